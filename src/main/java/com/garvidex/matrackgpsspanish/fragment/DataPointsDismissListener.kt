@@ -1,0 +1,13 @@
+package com.garvidex.matrackgpsspanish.fragment
+
+import android.content.DialogInterface
+
+/**
+ * Button handler that only closes the dialog.
+ */
+object DataPointsDismissListener : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        di.dismiss()
+    }
+
+}
