@@ -8,7 +8,7 @@ object CreatePostString {
      * Joins pairs as "key::value" separated by "###", e.g. [(a,1),(b,2)] gives "a::1###b::2"; an
      * empty list gives "". Keys and values are not escaped.
      */
-    fun createPostString(params: ArrayList<Pair<String, String>>): String {
+    fun createPostString(params: List<Pair<out String?, out String?>>): String {
         var postString = ""
         for (index in 0 until params.size) {
             postString += params.get(index).first.toString() + "::" + params.get(index).second

@@ -166,8 +166,8 @@ class SplashScreen : AppCompatActivity() {
 
 
         try {
-            sessionCreds.put("username", credentialStore.client.toString())
-            sessionCreds.put("password", credentialStore.passcode.toString())
+            sessionCreds.put("username", credentialStore.getClient().toString())
+            sessionCreds.put("password", credentialStore.getPasscode().toString())
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -299,7 +299,7 @@ class changePassword : Fragment() {
             // These keys become the POST body. Only the old and new passwords are sent; the
             // confirmation is checked locally only.
             values.add(Pair("operation", "changePassword"))
-            values.add(Pair("authcode", dbHelper.authcode))
+            values.add(Pair("authcode", dbHelper.getAuthcode()))
             values.add(Pair("oldpassword", old_password_str))
             values.add(Pair("newpassword", new_password_str))
             val post = CreatePostString.createPostString(values)

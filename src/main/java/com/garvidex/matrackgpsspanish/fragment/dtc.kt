@@ -63,7 +63,7 @@ class dtc : Fragment() {
         val startdate = pref.getString("startdate", "")
         val enddate = pref.getString("enddate", "")
         val driver = pref.getString("driver", "")
-        val client = dbHelper.client
+        val client = dbHelper.getClient()
 
         dtc_title = v.findViewById(R.id.dtc_title)
         dtc_title!!.text =
@@ -138,7 +138,7 @@ class dtc : Fragment() {
                 } else {
                     list.add(Pair("enddate", enddate))
                 }
-                list.add(Pair("authcode", dbHelper.authcode))
+                list.add(Pair("authcode", dbHelper.getAuthcode()))
                 // The whole field list is encoded into one form field named "payload".
                 val payload = "payload=" + CreatePostString.createPostString(list)
 

@@ -152,7 +152,7 @@ class help : Fragment() {
 
         val postParams = ArrayList<Pair<String, String?>>()
         postParams.add(Pair("operation", "SubmitRatings"))
-        val authcode = dbHelper.authcode
+        val authcode = dbHelper.getAuthcode()
         postParams.add(Pair("authcode", authcode))
         postParams.add(Pair("ratings", rating.toString()))
         postParams.add(Pair("comments", review))

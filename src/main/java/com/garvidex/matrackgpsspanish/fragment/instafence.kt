@@ -52,7 +52,7 @@ class instafence : Fragment() {
             editor.commit()
         }
         val string = pref.getString("driver","")
-        val client = dbHelper.client
+        val client = dbHelper.getClient()
         insta_title = view.findViewById<View>(R.id.insta_title) as TextView
 
         var lanId = pref.getString("language", "0")
@@ -73,7 +73,7 @@ class instafence : Fragment() {
                 // "driver" holds whatever instafenceform committed on submit, or an empty string
                 // if nothing was saved.
                 list.add(Pair("driver",string))
-                val authCode = dbHelper.authcode
+                val authCode = dbHelper.getAuthcode()
                 list.add(Pair("authcode",authCode))
                 // The whole pair list is encoded into one "payload" form field, e.g. "payload="
                 // followed by the encoded operation, driver and authcode.

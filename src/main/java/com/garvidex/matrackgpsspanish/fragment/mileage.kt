@@ -58,7 +58,7 @@ class mileage : Fragment() {
         val startdate=pref.getString("startdate", "")
         val enddate=pref.getString("enddate", "")
         val driver=pref.getString("driver", "")
-        val client=dbHelper.client
+        val client=dbHelper.getClient()
         val back = v.findViewById(R.id.back) as ImageView
         back.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -96,7 +96,7 @@ class mileage : Fragment() {
                 nameValuePairs.add(Pair<String, String>("startdate", sd1))
                 val ed1=if(pref.getString("language", "0")=="1") DateUtil.toSpanishDate(enddate) else enddate
                 nameValuePairs.add(Pair<String, String>("enddate", ed1))
-                val authcode = dbHelper.authcode
+                val authcode = dbHelper.getAuthcode()
                 nameValuePairs.add(Pair<String, String>("authcode", authcode))
                 // The whole parameter list is sent as one field named payload.
                 val postData = "payload=" + CreatePostString.createPostString(nameValuePairs)

@@ -102,7 +102,7 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
         pref = context!!.getSharedPreferences("DataStore", Context.MODE_PRIVATE)
         editor = pref.edit()
         dbHelper = DatabaseHelper()
-        authcode = dbHelper.authcode
+        authcode = dbHelper.getAuthcode()
         trackhistory_title = rootView.findViewById(R.id.trackhistory_title)
         trackhistory_title.setText(if(pref.getString("language", "0") == "0")
             R.string.trackhistory
@@ -942,7 +942,7 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                         // The key string is appended directly after the coordinates. It is
                         // therefore expected to carry its own "&key=" prefix. Coordinates come
                         // from the clicked item, not the arrays.
-                        val google_location_url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + clickedMarker!!.getLatitude().toString() + "," + clickedMarker!!.getLongitude().toString()+ google_maps_api
+                        val google_location_url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + clickedMarker!!.latitude.toString() + "," + clickedMarker!!.longitude.toString()+ google_maps_api
                         getLocationAddress().execute(google_location_url)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -1115,8 +1115,8 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
             val close = view.findViewById<ImageView>(R.id.tv_close)
 
             if(clickedMarker!=null) {
-                if (clickedMarker!!.getVoltage() != null) {
-                    val data_string = (if(pref.getString("language", "0") == "0") "Voltage: " else "Voltaje: ") + clickedMarker!!.getVoltage() + "%"
+                if (clickedMarker!!.voltage != null) {
+                    val data_string = (if(pref.getString("language", "0") == "0") "Voltage: " else "Voltaje: ") + clickedMarker!!.voltage + "%"
                     var ss1 = SpannableStringBuilder(data_string)
                     // Each span length is the label length up to and including its colon. For
                     // example, "Voltage: " bolds characters 0 to 8, which is "Voltage:". If a
@@ -1133,40 +1133,40 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                     address.text = ss1
                 }
 
-                if (clickedMarker!!.getDate() != null) {
+                if (clickedMarker!!.date != null) {
                     // Whitespace runs in the date become slashes. getTime is required to be
                     // non-null whenever the date is present.
-                    date.text = clickedMarker!!.getDate()!!.replace("\\s+".toRegex(), "/") + "   " + DateUtil.covertToCivilianTime(clickedMarker!!.getTime()!!)
+                    date.text = clickedMarker!!.date!!.replace("\\s+".toRegex(), "/") + "   " + DateUtil.covertToCivilianTime(clickedMarker!!.time!!)
                 }
 
-                if (clickedMarker!!.getSpeed() != null) {
-                    val data_string = (if(pref.getString("language", "0") == "0") "Speed: " else "Velocidad: ") + clickedMarker!!.getSpeed()+ (if(pref.getString("language", "0") == "0") "m/h" else "km/h")
+                if (clickedMarker!!.speed != null) {
+                    val data_string = (if(pref.getString("language", "0") == "0") "Speed: " else "Velocidad: ") + clickedMarker!!.speed+ (if(pref.getString("language", "0") == "0") "m/h" else "km/h")
                     var ss1 = SpannableStringBuilder(data_string)
                     ss1.setSpan(StyleSpan(Typeface.BOLD), 0, if(pref.getString("language", "0") == "0")  6 else 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     speed.text = ss1
                 }
 
-                if (clickedMarker!!.getEventName() != null) {
-                    val data_string = (if(pref.getString("language", "0") == "0") "Event: " else "Evento: ") + clickedMarker!!.getEventName()
+                if (clickedMarker!!.eventName != null) {
+                    val data_string = (if(pref.getString("language", "0") == "0") "Event: " else "Evento: ") + clickedMarker!!.eventName
                     var ss1 = SpannableStringBuilder(data_string)
                     ss1.setSpan(StyleSpan(Typeface.BOLD), 0, if(pref.getString("language", "0") == "0") 6 else 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     event.text = ss1
                 }
 
-                val data_string = (if(pref.getString("language", "0") == "0") "Direction: " else "Dirección: ") + clickedMarker!!.getDirection().toString()
+                val data_string = (if(pref.getString("language", "0") == "0") "Direction: " else "Dirección: ") + clickedMarker!!.direction.toString()
                 var ss1 = SpannableStringBuilder(data_string)
                 ss1.setSpan(StyleSpan(Typeface.BOLD), 0, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 direction.text = ss1
 
-                if (clickedMarker!!.getMileage() != null) {
-                    val data_string = (if(pref.getString("language", "0") == "0") "Mileage: " else "Kilometraje: ") + clickedMarker!!.getMileage()+ (if(pref.getString("language", "0") == "0") " miles" else " km")
+                if (clickedMarker!!.mileage != null) {
+                    val data_string = (if(pref.getString("language", "0") == "0") "Mileage: " else "Kilometraje: ") + clickedMarker!!.mileage+ (if(pref.getString("language", "0") == "0") " miles" else " km")
                     var ss1 = SpannableStringBuilder(data_string)
                     ss1.setSpan(StyleSpan(Typeface.BOLD), 0, if(pref.getString("language", "0") == "0") 8 else 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     mileage.text = ss1
                 }
 
-                if (clickedMarker!!.getFuel() != null) {
-                    val data_string = (if(pref.getString("language", "0") == "0") "Fuel: " else "Combustible: ") + clickedMarker!!.getFuel()+ (if(pref.getString("language", "0") == "0") " litres" else " litros")
+                if (clickedMarker!!.fuel != null) {
+                    val data_string = (if(pref.getString("language", "0") == "0") "Fuel: " else "Combustible: ") + clickedMarker!!.fuel+ (if(pref.getString("language", "0") == "0") " litres" else " litros")
                     var ss1 = SpannableStringBuilder(data_string)
                     ss1.setSpan(StyleSpan(Typeface.BOLD), 0, if(pref.getString("language", "0") == "0") 5 else 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     fuel.text = ss1
@@ -1222,7 +1222,7 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                 // the direction string of its array slot, parsed as a float. If the direction is
                 // not numeric, the icon keeps rotation 0 and the error is only logged.
                 val options = markerOptions!!.icon(resizeMapIcons("trackicon", 36,36))
-                val rotaion  = direction[item!!.getIndex()]!!.toFloat()
+                val rotaion  = direction[item!!.index]!!.toFloat()
                 options.rotation(rotaion)
             } catch (e: Exception) {
                 e.printStackTrace()

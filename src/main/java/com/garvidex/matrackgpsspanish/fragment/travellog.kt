@@ -56,7 +56,7 @@ class travellog : Fragment() {
         val enddate = pref.getString("enddate", "")
         var datapoint = pref.getString("datapoint", "")
         val driver = pref.getString("driver", "")
-        val client = dbHelper.client
+        val client = dbHelper.getClient()
 
         val setting = view.findViewById<View>(R.id.back) as ImageView
         setting.setOnClickListener {
@@ -121,7 +121,7 @@ class travellog : Fragment() {
             postData.add(Pair("startdate", if (pref.getString("language","0")=="1") DateUtil.toSpanishDate(startdate) else startdate))
             postData.add(Pair("enddate", if (pref.getString("language","0")=="1") DateUtil.toSpanishDate(enddate) else enddate))
             postData.add(Pair("datapoint", datapoint))
-            val authcode = dbHelper.authcode
+            val authcode = dbHelper.getAuthcode()
             postData.add(Pair("authcode", authcode))
             // All pairs, including the authcode, are encoded into one "payload" form field and
             // sent as the POST body, not as URL query parameters.
