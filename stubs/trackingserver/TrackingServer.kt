@@ -42,7 +42,7 @@ class TrackingServer private constructor(private val http: HttpServer, private v
     val port: Int get() = http.address.port
 
     /** The accounts of data.json, each with its current password. */
-    val accounts: List<Account> get() = synchronized(lock) { data.accounts.map { it.copy(password = passwords.getValue(it.email)) } }
+    val accounts: List<Account> get() = synchronized(lock) { data.accounts.map { it.copy(password = passwords.getValue(it.email.lowercase())) } }
 
     /** Authcode to account email, one per successful login. */
     val authcodes: Map<String, String> get() = synchronized(lock) { LinkedHashMap(issuedAuthcodes) }
