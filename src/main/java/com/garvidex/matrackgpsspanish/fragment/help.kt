@@ -67,7 +67,7 @@ class help : Fragment() {
         dbHelper = DatabaseHelper()
 
         // The lists are cleared because the fragment instance can survive while its view is
-        // recreated; without this, each new view would append another three rows.
+        // recreated; without this, each new view would append another four rows.
         Image_icon.clear()
         text.clear()
         Image.clear()
@@ -85,6 +85,7 @@ class help : Fragment() {
         setNewLayout(R.drawable.changepassword, if (pref.getString("language", "0") == "0") getString(R.string.change_password) else getString(R.string.change_password_esp), R.drawable.next)
         setNewLayout(R.drawable.mailus, if (pref.getString("language", "0") == "0") getString(R.string.contact_us) else getString(R.string.contact_us_esp), R.drawable.next)
         setNewLayout(R.drawable.rateus, if (pref.getString("language", "0") == "0") getString(R.string.rate_us) else getString(R.string.rate_us_esp), R.drawable.next)
+        setNewLayout(R.drawable.reporticon, if (pref.getString("language", "0") == "0") getString(R.string.change_language) else getString(R.string.change_language_esp), R.drawable.next)
 
         return view
     }
@@ -305,13 +306,14 @@ class help : Fragment() {
 
     /**
      * Positions must match the order of the setNewLayout calls in onCreateView: 0 is change
-     * password, 1 is contact, 2 is rating.
+     * password, 1 is contact, 2 is rating, 3 is language.
      */
     fun action(position: Int) {
         when (position) {
             0 -> loadChangePasswordFragment()
             1 -> sendMail()
             2 -> inflateRatingLayout()
+            3 -> inflateLanguageSelectLayout()
         }
     }
 
