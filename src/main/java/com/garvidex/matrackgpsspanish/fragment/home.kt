@@ -158,8 +158,8 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         return texts
     }
 
-    // Periodically reloads the driver locations
-    internal var TimerTask: Runnable = Runnable {
+    // Periodically reloads the driver locations, on the main thread (the executor calls it on its own)
+    internal var TimerTask: Runnable = Runnable { activity?.runOnUiThread {
         if (activity != null && !activity!!.isFinishing) {
             val connectivityManager: ConnectivityManager = activity!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork: NetworkInfo? = connectivityManager.activeNetworkInfo
@@ -170,7 +170,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                 Toast.makeText(context, if(pref.getString("language","0").toString() == "0") R.string.internet_connectivity_check else R.string.internet_connectivity_check_esp, Toast.LENGTH_SHORT).show()
             }
         }
-    }
+    } }
     /**
      * Covers only five of the eight parallel arrays. Speed, Direction and Event are lateinit and
      * cannot be null-checked this way.
@@ -748,21 +748,22 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         if (Battery!![current_ind] != null) {
             tvBattery.text = Battery!![current_ind] + "%"
 
-            if (Battery!![current_ind]!!.toDouble() == 0.0) {
+            val level = Battery!![current_ind]!!.toDoubleOrNull() ?: Double.NaN
+            if (level == 0.0) {
                 batteryLevel.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.battery0, null))
-            } else if (Battery!![current_ind]!!.toDouble() >= 0 && Battery!![current_ind]!!.toDouble() < 17) {
+            } else if (level >= 0 && level < 17) {
                 batteryLevel.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.battery1, null))
-            } else if (Battery!![current_ind]!!.toDouble() >= 17 && Battery!![current_ind]!!.toDouble() < 34) {
+            } else if (level >= 17 && level < 34) {
                 batteryLevel.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.battery2, null))
-            } else if (Battery!![current_ind]!!.toDouble() >= 34 && Battery!![current_ind]!!.toDouble() < 51) {
+            } else if (level >= 34 && level < 51) {
                 batteryLevel.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.battery3, null))
-            } else if (Battery!![current_ind]!!.toDouble() >= 51 && Battery!![current_ind]!!.toDouble() < 68) {
+            } else if (level >= 51 && level < 68) {
                 batteryLevel.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.battery4, null))
-            } else if (Battery!![current_ind]!!.toDouble() >= 68 && Battery!![current_ind]!!.toDouble() < 85) {
+            } else if (level >= 68 && level < 85) {
                 batteryLevel.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.battery5, null))
-            } else if (Battery!![current_ind]!!.toDouble() >= 85 && Battery!![current_ind]!!.toDouble() < 97) {
+            } else if (level >= 85 && level < 97) {
                 batteryLevel.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.battery6, null))
-            } else if (Battery!![current_ind]!!.toDouble() >= 97) {
+            } else if (level >= 97) {
                 batteryLevel.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.battery7, null))
             } else {
                 batteryLevel.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.battery4, null))
@@ -1009,12 +1010,14 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                             editor.putBoolean("autologin", false)
                             editor.putBoolean("rememberme", false)
                             editor.commit()
+                            credentialStore.setFlag(0, "", "", "", "", "")
 
                             dx.dismiss()
                             activity!!.finish()
                             startActivity(Intent(activity, SplashScreen::class.java))
                         }
                         popup_dlg.show()
+                        return
                     }
                     flag = false
 
