@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.garvidex.matrackgpsspanish.activity.HomeActivity
 import com.garvidex.matrackgpsspanish.activity.MainActivity
 import com.garvidex.matrackgpsspanish.db.DatabaseHelper
+import com.garvidex.matrackgpsspanish.fragment.home
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +22,11 @@ object AppRun {
     const val EMAIL = "fleet@example.com"
     const val PASSWORD = "secret1"
 
-    fun server(): TrackingServer = TrackingServer.start(80).also { it.reset() }
+    /** The server stand-in, reset; a map timer left running by an earlier test is stopped first. */
+    fun server(): TrackingServer {
+        home.scheduledThreadPoolExecutor?.shutdownNow()
+        return TrackingServer.start(80).also { it.reset() }
+    }
 
     /** Idles the main looper until cond holds; the app's AsyncTasks run on real threads. */
     fun waitFor(what: String, timeoutMs: Long = 20000, cond: () -> Boolean) {

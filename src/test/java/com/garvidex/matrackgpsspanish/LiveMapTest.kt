@@ -95,7 +95,6 @@ class LiveMapTest {
 
     @Before
     fun setUp() {
-        home.scheduledThreadPoolExecutor?.shutdownNow()
         Feed.posts.clear()
         Feed.reply = null
         FedGeocoder.addressLine = null
@@ -105,7 +104,6 @@ class LiveMapTest {
     @After
     fun tearDown() {
         SplashScreen.client!!.interceptors().remove(Feed)
-        home.scheduledThreadPoolExecutor?.shutdownNow()
     }
 
     private fun frag(act: HomeActivity) = act.supportFragmentManager.findFragmentById(R.id.frame) as home
