@@ -14,7 +14,7 @@ class WebChromeClt : WebChromeClient {
     override fun onProgressChanged(view: WebView, progress: Int) {
         // Scales progress from 0–100 to the activity's 0–10000 progress range; a null activity
         // throws here.
-        activity!!.setProgress(progress * 1000)
+        activity!!.setProgress(progress * 100)
     }
 
 }

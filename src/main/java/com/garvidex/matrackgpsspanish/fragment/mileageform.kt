@@ -136,10 +136,9 @@ class mileageform : Fragment() {
             internal var year: Int = c.get(Calendar.YEAR)
             internal lateinit var dt:String
             override fun onClick(v: View) {
-                // The null check reads "endate" while the split below reads "enddate"; the split
-                // runs only when "enddate" is non-empty, and splits on "/", taking month and day
-                // by position from the language setting and year from index 2.
-                if (pref?.getString("endate", "") !=null && pref?.getString("enddate", "") !== "" ){
+                // The split runs only when "enddate" is non-empty, and splits on "/", taking month
+                // and day by position from the language setting and year from index 2.
+                if (pref?.getString("enddate", "") !=null && pref?.getString("enddate", "") !== "" ){
                     val split =pref.getString("enddate", "")!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     day=split[if (pref!!.getString("language","0")=="0") 1 else 0].toInt()
                     month=split[if (pref!!.getString("language","0")=="0")  0 else 1].toInt()
