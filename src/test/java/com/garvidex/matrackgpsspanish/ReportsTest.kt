@@ -37,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.fakes.RoboMenuItem
@@ -54,7 +53,6 @@ import java.util.Date
 
 /** Reports menu → four forms → four report screens (WebView POST), from HomeActivity's menu. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ReportsTest.PostKeepingWebView::class, ReportsTest.ProgressKeepingActivity::class])
 class ReportsTest {
 
     /** Robolectric's WebView neither fetches nor keeps what postUrl was given: keep it. */
