@@ -1,6 +1,7 @@
 package com.garvidex.matrackgpsspanish
 
 import com.garvidex.matrackgpsspanish.util.MyItem
+import com.google.android.gms.maps.model.LatLng
 
 import java.io.InputStream
 import java.util.Scanner
@@ -30,8 +31,9 @@ class MyItemReader {
             if (!`object`.isNull("snippet")) {
                 snippet = `object`.getString("snippet")
             }
+            // MyItem has no title or snippet; each point is added at its index and position.
+            items.add(MyItem(LatLng(lat, lng), i, lat, lng, null, null, null, null, null, null, null, null, null))
         }
-        // Values parsed in the loop are never added, so this list is always empty.
         return items
     }
 

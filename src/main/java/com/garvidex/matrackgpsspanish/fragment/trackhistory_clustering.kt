@@ -419,46 +419,7 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                 // own builders.
                 builder = LatLngBounds.Builder()
                 try {
-                    mapView!!.getMapAsync(object : OnMapReadyCallback {
-                        override fun onMapReady(map: GoogleMap) {
-                            googleMap = map
-                            val uiSettings = googleMap!!.uiSettings
-                            uiSettings.isRotateGesturesEnabled = false
-                            try {
-                                // cluster manager, renderer and click handling for the track points
-                                mClusterManager = ClusterManager(context, googleMap)
-                                mRenderer = ItemRenderer()
-                                mClusterManager!!.setRenderer(mRenderer)
-                                // The cluster manager needs camera-idle events to recluster after
-                                // zooming. It also needs marker clicks to dispatch the cluster and
-                                // item listeners above.
-                                googleMap!!.setOnCameraIdleListener(mClusterManager)
-                                googleMap!!.setOnMarkerClickListener(mClusterManager)
-                                googleMap!!.setInfoWindowAdapter(CustomInfoWindowAdapter())
-                                // Tapping a cluster zooms to fit all of its items. Returning true
-                                // consumes the click, so the default camera and info-window
-                                // behaviour does not run.
-                                mClusterManager!!.setOnClusterClickListener { cluster ->
-                                    BoundsCalculate().execute(cluster)
-                                    true
-                                }
-                                // Tapping a single point centres on it, records it as
-                                // clickedMarker and then starts the address lookup. The info
-                                // window opens only once an address attempt finishes.
-                                mClusterManager!!.setOnClusterItemClickListener { item ->
-                                    clusteritemclickbounds().execute(item)
-                                    true
-                                }
-                                val drawPolyLine = DrawPolyline()
-                                drawPolyLine.execute()
-                                val clustering = Clustering()
-                                clustering.execute()
-                            } catch (e: Exception) {
-                                e.printStackTrace()
-                            }
-
-                        }
-                    })
+                    mapView!!.getMapAsync(MapReadyListener(this))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -341,11 +341,8 @@ class trackhistoryform : Fragment() {
         var end_date_title: TextView? = null
         var datapoint_title: TextView? = null
         var driver_title: TextView? = null
-        /**
-         * The getter reads clickedMarker again, so any access recurses until the stack overflows.
-         */
         public val clickedMarker: MyItem
-            get() = clickedMarker
+            get() = trackhistory_clustering.clickedMarker!!
     }
 
 
