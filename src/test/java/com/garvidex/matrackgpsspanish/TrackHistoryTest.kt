@@ -2,8 +2,6 @@ package com.garvidex.matrackgpsspanish
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.location.Address
-import android.location.Geocoder
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -33,9 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -45,20 +40,10 @@ import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
-import java.util.Locale
 
 /** The track history: form → clustered map (MapReadyListener and its listeners) → taps, map types. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TrackHistoryTest.PlaceGeocoder::class])
 class TrackHistoryTest {
-
-    /** The platform geocoder names a place after the coordinates it is asked about. */
-    @Implements(Geocoder::class)
-    class PlaceGeocoder {
-        @Implementation
-        fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> =
-                listOf(Address(Locale.US).apply { setAddressLine(0, "Place $lat,$lng") })
-    }
 
     private val server = AppRun.server()
     private val app = RuntimeEnvironment.getApplication()
@@ -79,6 +64,7 @@ class TrackHistoryTest {
     fun record() {
         // Spinners select as on a device: after layout, with the selected item's view.
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        FedGeocoder.addressLine = "Av. Reforma 222"
         SplashScreen.client!!.interceptors().add(recorder)
     }
 
@@ -217,7 +203,7 @@ class TrackHistoryTest {
         assertSame(item, trackhistoryform.clickedMarker)
         assertEquals(0.0, SphericalUtil.computeDistanceBetween(item.position, map.cameraPosition.target), 1.0)
         assertEquals("12/01/2026   07:20 AM|Velocidad: 28km/h|Dirección: 315|Evento: Moving|Voltaje: 100%|" +
-                "Kilometraje: 12006.2 km|Combustible: 58.6 litros|Localización: Place 19.4401,-99.1405", AppRun.visibleText(map.shownInfoWindow).joinToString("|"))
+                "Kilometraje: 12006.2 km|Combustible: 58.6 litros|Localización: Av. Reforma 222", AppRun.visibleText(map.shownInfoWindow).joinToString("|"))
 
         // Back is refused while it is open; a map tap closes it and puts the camera back.
         val back = activity.findViewById<View>(R.id.back)
