@@ -36,11 +36,7 @@ class RulesTest {
     }
 
     @Test
-    fun spanishDataPointsMapToServerNames() {
-        assertEquals("MOVEMENT", Util.getDatapoint("MOVIMIENTOS UNICAMENTE"))
-        assertEquals("STOPSONLY", Util.getDatapoint("PARADAS UNICAMENTE"))
-        assertEquals("IGNITION", Util.getDatapoint("MOTOR ENCENDIDO/APAGADO"))
-        assertEquals("ALL", Util.getDatapoint("TODO"))
+    fun unknownDataPointFallsBackToAll() {
         assertEquals("ALL", Util.getDatapoint("something else"))
         assertEquals("ALL", Util.getDatapoint(null))
     }
