@@ -84,6 +84,14 @@ object AppRun {
         return launch(next!!)
     }
 
+    /** Logs in, waits for the map to store its drivers (the forms read them), then speaks language. */
+    fun homeWithDrivers(language: String = "1"): HomeActivity {
+        val activity = loginToHome()
+        waitFor("the map to store its drivers") { pref().getString("drivers", "") != "" }
+        pref().edit().putString("language", language).commit()
+        return activity
+    }
+
     fun pref(): android.content.SharedPreferences =
         RuntimeEnvironment.getApplication().getSharedPreferences("DataStore", Context.MODE_PRIVATE)
 

@@ -47,9 +47,7 @@ class HelpScreensTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun home(): HomeActivity = AppRun.loginToHome().also {
-        AppRun.waitFor("the map to store its drivers") { AppRun.pref().getString("drivers", "") != "" }
-    }
+    private fun home(): HomeActivity = AppRun.homeWithDrivers()
 
     /** Taps the menu item id (3 instafence form, 4 help, 5 roadside assistance); returns the shown screen. */
     private fun open(activity: HomeActivity, id: Int): Fragment {

@@ -115,9 +115,7 @@ class ReportsTest {
     private fun tag() = pref.getString("CURRENT_TAG", "")
 
     private fun login(language: String) {
-        home = AppRun.loginToHome()
-        AppRun.waitFor("the map to store its drivers") { pref.getString("drivers", "") != "" }
-        pref.edit().putString("language", language).commit()
+        home = AppRun.homeWithDrivers(language)
     }
 
     private fun menu(): RecyclerView {

@@ -76,13 +76,7 @@ class TrackHistoryTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Logs in, waits for the map to store its drivers, then speaks the given language. */
-    private fun home(language: String = "1"): HomeActivity {
-        val activity = AppRun.loginToHome()
-        AppRun.waitFor("the map to store its drivers") { AppRun.pref().getString("drivers", "") != "" }
-        AppRun.pref().edit().putString("language", language).commit()
-        return activity
-    }
+    private fun home(language: String = "1"): HomeActivity = AppRun.homeWithDrivers(language)
 
     private fun screen(activity: HomeActivity) = activity.supportFragmentManager.findFragmentById(R.id.frame)!!
 
