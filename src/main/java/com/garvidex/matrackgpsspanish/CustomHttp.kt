@@ -24,7 +24,7 @@ object CustomHttp {
         }
 
     /**
-     * Shared across calls, so on an IOException the previous response body is returned.
+     * Shared across calls; an IOException is thrown to the caller.
      */
     internal lateinit var ret: String
 
@@ -38,10 +38,9 @@ object CustomHttp {
             ret = client.newCall(request).execute().body().string()
         } catch (ex: IOException) {
             ex.printStackTrace()
+            throw ex
         }
 
-        // Throws UninitializedPropertyAccessException if the first request failed, because ret was
-        // never set.
         return ret
     }
 
@@ -59,6 +58,7 @@ object CustomHttp {
             }
         } catch (ex: IOException) {
             ex.printStackTrace()
+            throw ex
         }
 
         return ret

@@ -13,7 +13,7 @@ object CustomHttpClient
     private val TAG = "CustomHttpClient"
     val HTTP_TIMEOUT = 30 * 1000
 
-    // One field shared by both methods; a failed call returns whatever the last success stored.
+    // One field shared by both methods; a failed call throws its IOException.
     internal lateinit var ret : String
 
     @Throws(Exception::class)
@@ -30,9 +30,9 @@ object CustomHttpClient
         catch (ex : IOException)
         {
             ex.printStackTrace()
+            throw ex
         }
 
-        // If no request has ever succeeded, reading ret here throws instead of returning.
         return ret
     }
 
@@ -49,6 +49,7 @@ object CustomHttpClient
         catch (ex : IOException)
         {
             ex.printStackTrace()
+            throw ex
         }
 
         return ret

@@ -44,7 +44,8 @@ class RulesTest {
     @Test
     fun datesAndTimesConvert() {
         assertEquals("05:05 PM", DateUtil.covertToCivilianTime("17:05"))
-        assertEquals("00:30 AM", DateUtil.covertToCivilianTime("0:30"))
+        assertEquals("12:30 AM", DateUtil.covertToCivilianTime("0:30"))
+        assertEquals("12:30 PM", DateUtil.covertToCivilianTime("12:30"))
         assertEquals("soon", DateUtil.covertToCivilianTime("soon"))
         assertEquals("14/03/2024", DateUtil.toSpanishDate("03/14/2024"))
         assertEquals("03/14/2024", DateUtil.toSpanishDate(DateUtil.toSpanishDate("03/14/2024")))

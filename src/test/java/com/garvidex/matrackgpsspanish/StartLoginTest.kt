@@ -3,6 +3,7 @@ package com.garvidex.matrackgpsspanish
 import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
+import android.os.Looper
 import android.webkit.CookieManager
 import android.widget.TextView
 import com.garvidex.matrackgpsspanish.AppRun.EMAIL
@@ -11,6 +12,7 @@ import com.garvidex.matrackgpsspanish.activity.HomeActivity
 import com.garvidex.matrackgpsspanish.activity.MainActivity
 import com.garvidex.matrackgpsspanish.activity.SplashScreen
 import com.garvidex.matrackgpsspanish.fragment.home
+import com.squareup.okhttp.Interceptor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
+import java.io.IOException
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -61,6 +64,20 @@ class StartLoginTest {
     }
 
     @Test
+    fun unreachableServerIsToastedAndProbeGoesOn() {
+        val splash = AppRun.startFromLauncher().first as SplashScreen
+        ShadowToast.reset()
+        var up: Boolean? = null
+        // The probe runs off the main thread; a TCP connect to the broadcast address fails at once.
+        val probe = Thread { up = splash.checkServer("http://255.255.255.255") }
+        probe.start()
+        probe.join()
+        assertEquals(false, up)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.internet_connectivity_check_esp), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun loginStoresSessionAndOpensMap() {
         val homeActivity = AppRun.loginToHome()
         val session = AppRun.session()
@@ -82,6 +99,26 @@ class StartLoginTest {
         assertFalse(AppRun.session().checkFlag())
         assertEquals("", AppRun.session().getAuthcode())
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun failedLoginPostIsNotTakenForTheLastReply() {
+        val main = AppRun.launch<MainActivity>(AppRun.startFromLauncher().second)
+        AppRun.typeLogin(main, EMAIL, PASSWORD)
+        AppRun.waitFor("the login to open the map") { shadowOf(app).nextStartedActivity != null }
+        val down = Interceptor { throw IOException("network down") }
+        SplashScreen.client!!.interceptors().add(down)
+        try {
+            // Another account's login meets a network failure: refused, the earlier reply is not reused.
+            AppRun.typeLogin(main, "ops@example.com", "secret2")
+            AppRun.waitFor("the refusal dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
+            assertNull(shadowOf(app).nextStartedActivity)
+            assertEquals(EMAIL, AppRun.session().getClient())
+            // With the session saved, the start still opens the map when its login post fails.
+            assertEquals(HomeActivity::class.java.name, AppRun.startFromLauncher().second.component!!.className)
+        } finally {
+            SplashScreen.client!!.interceptors().remove(down)
+        }
     }
 
     @Test

@@ -104,6 +104,7 @@ class SplashScreen : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
+                e.printStackTrace()
             }
 
             return ""
@@ -137,8 +138,9 @@ class SplashScreen : AppCompatActivity() {
             val socket = Socket()
             val timeoutMs = 5000
             // A completed TCP connect on port 80 within five seconds counts as reachable, whatever
-            // the URL's scheme or port; the socket is not closed here.
+            // the URL's scheme or port; the socket is then closed.
             socket.connect(socketAddress, timeoutMs)
+            socket.close()
             return true
         } catch (e: UnknownHostException) {
             e.printStackTrace()
@@ -148,9 +150,9 @@ class SplashScreen : AppCompatActivity() {
             return false
         } catch (e: IOException) {
             e.printStackTrace()
-            // This runs on the background thread from the probe loop, so each failed attempt tries
-            // to show a toast off the main thread.
-            Toast.makeText(getApplicationContext(), if (pref.getString("language", "0") == "0") R.string.internet_connectivity_check else R.string.internet_connectivity_check_esp, Toast.LENGTH_SHORT).show()
+            // This runs on the background thread from the probe loop, so each failed attempt shows
+            // its toast on the main thread.
+            runOnUiThread { Toast.makeText(getApplicationContext(), if (pref.getString("language", "0") == "0") R.string.internet_connectivity_check else R.string.internet_connectivity_check_esp, Toast.LENGTH_SHORT).show() }
             return false
         }
 
@@ -193,8 +195,8 @@ class SplashScreen : AppCompatActivity() {
         override fun doInBackground(vararg url: String): String? {
             var result: String? = null
             try {
-                // A null reply fails the non-null assertion, which the empty catch swallows, so
-                // the task passes null to onPostExecute.
+                // A failed post throws, which the empty catch swallows, so the task passes null
+                // to onPostExecute.
                 response = CustomHttpClient.executeHttpPost(url[0], url[1])!!
                 result = response
             } catch (ex: Exception) {
@@ -203,7 +205,7 @@ class SplashScreen : AppCompatActivity() {
             return result
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             response = result
             Log.d(TAG, "Enable_login response: " + response)
         }
@@ -222,7 +224,7 @@ class SplashScreen : AppCompatActivity() {
             return result
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             // The map screen opens whether the login post succeeded or not.
             response = result
 
@@ -238,7 +240,7 @@ class SplashScreen : AppCompatActivity() {
         private val SPLASH_TIME_OUT = 2000
         var OkHTTPClient: OkHttpClient? = null
         lateinit var coreCookieManager: WebkitCookieManagerProxy
-        lateinit var response: String
+        var response: String? = null
         lateinit var activity: Activity
         lateinit var context: Context
         var currentServer = ""

@@ -51,6 +51,7 @@ class DatabaseHelper {
 
 
             }
+            cursor.close()
         }
     }
 
@@ -74,6 +75,7 @@ class DatabaseHelper {
      else{
          email= ""
      }
+    cursor?.close()
     // Closing here closes the database held by the shared helper, so the next caller gets a
     // freshly opened one.
     dbObj.close()
@@ -97,6 +99,7 @@ class DatabaseHelper {
         else{
             passcode= ""
         }
+        cursor?.close()
         dbObj.close()
         return passcode
     }
@@ -117,6 +120,7 @@ class DatabaseHelper {
         else{
             authcode= ""
         }
+        cursor?.close()
         dbObj.close()
         return authcode
     }
@@ -167,6 +171,7 @@ class DatabaseHelper {
         else{
             trackpermission= ""
         }
+        cursor?.close()
         dbObj.close()
         return trackpermission
     }
@@ -188,6 +193,7 @@ class DatabaseHelper {
         else{
             reportpermission= ""
         }
+        cursor?.close()
         dbObj.close()
         return reportpermission
     }
@@ -203,14 +209,16 @@ class DatabaseHelper {
         )
         if(cursor != null) {
             if(cursor.moveToFirst()){
-                Log.d("DBhelper",cursor.getString(cursor.getColumnIndex(FLAG)))
+                Log.d("DBhelper","" + cursor.getString(cursor.getColumnIndex(FLAG)))
                 // Compared as a string because getString renders the INTEGER column, e.g. stored 1
                 // becomes "1".
                 if(cursor.getString(cursor.getColumnIndex(FLAG))=="1") {
                     Log.d("DBhelper",cursor.getString(cursor.getColumnIndex(FLAG)))
+                    cursor.close()
                     return true
                 }
             }
+            cursor.close()
         }
         return false
 

@@ -8,11 +8,11 @@ object DateUtil {
 
     fun covertToCivilianTime(time: String): String {
         val parseFormat = SimpleDateFormat("H:mm")
-        val displayFormat = SimpleDateFormat("KK:mm a")
+        val displayFormat = SimpleDateFormat("hh:mm a")
         val date: Date?
         try {
-            // Parses 24-hour input such as "17:05", which is shown as "05:05 PM"; unparseable
-            // input is returned unchanged.
+            // Parses 24-hour input such as "17:05", which is shown as "05:05 PM" ("12:30" as
+            // "12:30 PM"); unparseable input is returned unchanged.
             date = parseFormat.parse(time)
             return displayFormat.format(date)
         } catch (e: ParseException) {
