@@ -293,4 +293,17 @@ class LiveMapTest {
         assertEquals(only.lat, map.cameraPosition.target.latitude, 1e-9)
         assertEquals(only.lng, map.cameraPosition.target.longitude, 1e-9)
     }
+
+    @Test
+    fun aReplyBrokenOffAtACoordinateShowsSyncIssueAgainOnTheNextRefresh() {
+        val act = loginAs("ops@example.com", "secret2")
+        mapWith(act, 1)
+        Feed.reply = driverReply(listOf(mapOf("drivername" to "Ops", "lat" to "n/a")))
+        for (refresh in 1..2) {
+            ShadowAlertDialog.reset()
+            view(act, R.id.restart).performClick()
+            AppRun.waitFor("the sync-issue dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
+            assertEquals(app.getString(R.string.data_sync_issue_esp), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        }
+    }
 }

@@ -671,12 +671,13 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                 googleMap!!.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 80))
             }
 
-            if (googleMap!!.cameraPosition.zoom > 13 && lat != null && lng != null) {
+            // A reply that failed partway leaves drivers without coordinates; the camera then stays
+            // on the bounds.
+            if (googleMap!!.cameraPosition.zoom > 13 && lat != null && lng != null && !lat!!.contains(null) && !lng!!.contains(null)) {
                 var sumLat = 0.0
                 var sumLng = 0.0
 
                 for (i in 0 until lat!!.size) {
-                    // Throws on a driver with a null coordinate.
                     sumLat += lat!![i]!!
                     sumLng += lng!![i]!!
                 }
