@@ -9,6 +9,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.garvidex.matrackgpsspanish.activity.HomeActivity
 import com.garvidex.matrackgpsspanish.activity.SplashScreen
+import com.garvidex.matrackgpsspanish.fragment.HideInfoWindowClickListener
 import com.garvidex.matrackgpsspanish.fragment.trackhistory_clustering
 import com.garvidex.matrackgpsspanish.fragment.trackhistoryform
 import com.garvidex.matrackgpsspanish.util.MyItem
@@ -39,6 +40,7 @@ import trackingserver.TrackPoint
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Date
 
 /** The track history: form → clustered map (MapReadyListener and its listeners) → taps, map types. */
@@ -156,12 +158,18 @@ class TrackHistoryTest {
         form = form(activity)
         assertEquals(app.getString(R.string.data_sync_issue_esp) + " " + app.getString(R.string.re_login_and_try_again_esp), dialogText())
         assertEquals(0, form.findViewById<Spinner>(R.id.selectDriver_text).count)
+        // Submitting anyway names the missing driver and opens nothing.
+        form.findViewById<View>(R.id.submit).performClick()
+        idle()
+        assertTrue(dialogText().contains(app.getString(R.string.driver_esp)))
+        assertTrue(screen(activity) is trackhistoryform)
     }
 
     @Test
     fun mapRequestsTrackThenClustersLinesAndFitsItsPoints() {
         val activity = home()
         val map = loaded(submit(activity, driver = 1), track(1).size)
+        assertFalse(dialogText().contains(app.getString(R.string.data_sync_issue_esp)))
         assertEquals(mapOf("operation" to "trackhistory", "driver" to "MariaLopez", "startdate" to "12/01/2026",
                 "enddate" to "12/03/2026", "datapoint" to "ALL", "authcode" to AppRun.session().getAuthcode()), requests.single())
         val points = track(1).map { LatLng(it.lat, it.lng) }
@@ -224,6 +232,10 @@ class TrackHistoryTest {
         AppRun.waitFor("the cluster's count") { ShadowToast.getTextOfLatestToast() == "51 points" }
         AppRun.waitFor("the camera on the cluster") { far.all { map.projection.visibleRegion.latLngBounds.contains(it.position) } }
 
+        // The hide-window button with the clicked point inside a cluster does nothing.
+        trackhistory_clustering.clickedMarker = far[0]
+        HideInfoWindowClickListener.onClick(back)
+
         // Once closed, back returns to the form.
         back.performClick()
         idle()
@@ -274,8 +286,6 @@ class TrackHistoryTest {
         fragment.plotPoints(JSONArray(listOf("{}")).toString())
         assertTrue(dialogText().contains(app.getString(R.string.no_data_available_esp)))
 
-        fun point(lat: String, lng: String) = """{"date":"12/01/2026","time":"7:05","lat":"$lat","lng":"$lng","speed":"0",""" +
-                """"directionString":"0","battery":"90","event":"STOPPED","fuel":"50","mileage":"100","eventName":"Stopped"}"""
         ShadowAlertDialog.reset()
         fragment.plotPoints(JSONArray(listOf("{}", point("0.0", "-99.1"), point("19.4", "0"), point("n/a", "-99.2"),
                 point("19.41", "-99.11"), point("19.42", "-99.12"))).toString())
@@ -283,6 +293,31 @@ class TrackHistoryTest {
         assertEquals(listOf(LatLng(19.41, -99.11), LatLng(19.42, -99.12)), map.polylines.single().points)
         assertEquals(setOf(3, 4), fragment.mClusterManager!!.algorithm.items.map { it.index }.toSet())
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    private fun point(lat: String, lng: String) = """{"date":"12/01/2026","time":"7:05","lat":"$lat","lng":"$lng","speed":"0",""" +
+            """"directionString":"0","battery":"90","event":"STOPPED","fuel":"50","mileage":"100","eventName":"Stopped"}"""
+
+    @Test
+    fun anUnreadablePointIsReportedThePointsAfterItDrawnAndZerosAloneFailNothing() {
+        val fragment = submit(home(), month = 11)
+        AppRun.waitFor("the no-data dialog") { requests.size == 1 && dialogText().contains(app.getString(R.string.no_data_available_esp)) }
+        fragment.plotPoints(JSONArray(listOf("{}", point("19.41", "-99.11"), """{"lat":"19.4"}""", point("19.42", "-99.12"))).toString())
+        assertTrue(dialogText().contains(app.getString(R.string.data_sync_issue_esp)))
+        val map = loaded(fragment, 2)
+        assertEquals(listOf(LatLng(19.41, -99.11), LatLng(19.42, -99.12)), map.polylines.single().points)
+
+        // Points all at zero: an empty line and no failure in the background.
+        val failures = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> failures.add(e) }
+        try {
+            fragment.plotPoints(JSONArray(listOf("{}", point("0.0", "0.0"))).toString())
+            AppRun.waitFor("the empty line") { map.polylines.size == 2 }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), failures)
     }
 
     @Test

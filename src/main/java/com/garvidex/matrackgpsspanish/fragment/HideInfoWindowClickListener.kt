@@ -5,12 +5,13 @@ import com.garvidex.matrackgpsspanish.fragment.trackhistory_clustering.Companion
 import com.garvidex.matrackgpsspanish.fragment.trackhistory_clustering.Companion.mRenderer
 
 /**
- * Hides the info window of the marker drawn for clickedMarker; mRenderer must already be set by
- * onMapReady, or the !! throws.
+ * Hides the info window of the marker drawn for clickedMarker, if it is drawn as its own marker
+ * (an item grouped into a cluster has none); mRenderer must already be set by onMapReady, or the
+ * !! throws.
  */
 object HideInfoWindowClickListener : View.OnClickListener {
     override fun onClick(view: View?) {
         val marker = mRenderer!!.getMarker(clickedMarker)
-        marker.hideInfoWindow()
+        marker?.hideInfoWindow()
     }
 }

@@ -268,11 +268,11 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                     mileage = arrayOfNulls(result_json!!.length() - 1)
                     eventName = arrayOfNulls(result_json!!.length() - 1)
                     filterArray = ""
-                    // Element i is stored at slot i - 1, because every array is sized length() -
-                    // 1. For example, an array of 5 elements gives arrays of 4, and elements 1 to
-                    // 4 fill slots 0 to 3. Any exception while reading one element only marks
-                    // syncIssue; the loop moves on to the next element.
-                    for (i in 0..result_json!!.length() - 1) {
+                    // Element 0 is the header, so element i is stored at slot i - 1, because every
+                    // array is sized length() - 1. For example, an array of 5 elements gives arrays
+                    // of 4, and elements 1 to 4 fill slots 0 to 3. Any exception while reading one
+                    // element only marks syncIssue; the loop moves on to the next element.
+                    for (i in 1..result_json!!.length() - 1) {
                         try {
                             filterArray = result_json!!.getString(i)
                             // Slashes are turned into spaces before the element is parsed. Line
@@ -362,7 +362,7 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                     })
                 no_data_dialog.show()
             }
-        }  else if(syncIssue && activity == null && !activity!!.isFinishing) {
+        }  else if(syncIssue && activity != null && !activity!!.isFinishing) {
             val syncIssueDialog = AlertDialog.Builder(activity)
             syncIssueDialog.create()
             syncIssueDialog.setTitle(
@@ -759,24 +759,26 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
         override fun doInBackground(vararg strings: String): String? {
             val latLngBuilder = LatLngBounds.builder()
             try {
-                // Points whose latitude or longitude is exactly 0.0 are left out of both the
-                // clusters and the camera bounds. The index i passed to MyItem is the array slot.
+                // Points whose latitude or longitude is exactly 0.0, or missing because their
+                // element failed to parse, are left out of both the clusters and the camera
+                // bounds. The index i passed to MyItem is the array slot.
                 // Later the renderer and the geocoder use it to look up direction, lat and lng for
                 // the same point.
                 for (i in lat!!.indices) {
-                    if (lat!![i] != 0.0 && lng!![i] != 0.0) {
+                    if ((lat!![i] ?: 0.0) != 0.0 && (lng!![i] ?: 0.0) != 0.0) {
                         latLngBuilder.include(LatLng(lat!![i]!!, lng!![i]!!))
                         val offsetItem = MyItem(LatLng(lat!![i]!!, lng!![i]!!), i, lat!![i]!!, lng!![i]!!, date[i],
                                 time[i], speed[i], voltage[i], event[i], direction[i], fuel[i], mileage[i], eventName[i])
                         mClusterManager!!.addItem(offsetItem)
                     }
                 }
+                // If no point was included, build() throws; bounds then stays unset and
+                // onPostExecute leaves the camera where it is.
+                bounds = latLngBuilder.build()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            // If no point was included, build() throws. That exception is not caught here.
-            bounds = latLngBuilder.build()
             return ""
         }
 
@@ -846,7 +848,7 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                     for (i in lat!!.indices) {
                         // Uses the same 0.0 filter as Clustering, so the line joins exactly the
                         // points that get markers. Points stay in array order.
-                        if (lat!![i] != 0.0 && lng!![i] != 0.0) {
+                        if ((lat!![i] ?: 0.0) != 0.0 && (lng!![i] ?: 0.0) != 0.0) {
                             options.add(LatLng(lat!![i]!!, lng!![i]!!))
                         }
                     }
@@ -1103,7 +1105,7 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                 if (clickedMarker!!.speed != null) {
                     val data_string = (if(pref.getString("language", "0") == "0") "Speed: " else "Velocidad: ") + clickedMarker!!.speed+ (if(pref.getString("language", "0") == "0") "m/h" else "km/h")
                     var ss1 = SpannableStringBuilder(data_string)
-                    ss1.setSpan(StyleSpan(Typeface.BOLD), 0, if(pref.getString("language", "0") == "0")  6 else 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    ss1.setSpan(StyleSpan(Typeface.BOLD), 0, if(pref.getString("language", "0") == "0")  6 else 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     speed.text = ss1
                 }
 
@@ -1122,14 +1124,14 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                 if (clickedMarker!!.mileage != null) {
                     val data_string = (if(pref.getString("language", "0") == "0") "Mileage: " else "Kilometraje: ") + clickedMarker!!.mileage+ (if(pref.getString("language", "0") == "0") " miles" else " km")
                     var ss1 = SpannableStringBuilder(data_string)
-                    ss1.setSpan(StyleSpan(Typeface.BOLD), 0, if(pref.getString("language", "0") == "0") 8 else 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    ss1.setSpan(StyleSpan(Typeface.BOLD), 0, if(pref.getString("language", "0") == "0") 8 else 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     mileage.text = ss1
                 }
 
                 if (clickedMarker!!.fuel != null) {
                     val data_string = (if(pref.getString("language", "0") == "0") "Fuel: " else "Combustible: ") + clickedMarker!!.fuel+ (if(pref.getString("language", "0") == "0") " litres" else " litros")
                     var ss1 = SpannableStringBuilder(data_string)
-                    ss1.setSpan(StyleSpan(Typeface.BOLD), 0, if(pref.getString("language", "0") == "0") 5 else 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    ss1.setSpan(StyleSpan(Typeface.BOLD), 0, if(pref.getString("language", "0") == "0") 5 else 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     fuel.text = ss1
                 }
 

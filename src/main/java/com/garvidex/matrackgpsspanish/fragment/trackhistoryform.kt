@@ -222,8 +222,8 @@ class trackhistoryform : Fragment() {
 
         }
 
-        // An empty or missing driver list leaves driver_str unset, and a later submit would throw
-        // on the lateinit read; the dialog asks the user to log in again instead.
+        // An empty or missing driver list leaves driver_str unset; the dialog asks the user to log
+        // in again, and submit names the driver as a field to fill.
         if (name != null && name.size > 0) {
             // Create an ArrayAdapter from the driver names
             var driverAdapter = ArrayAdapter(context!!, R.layout.spinner_item, name)
@@ -267,27 +267,30 @@ class trackhistoryform : Fragment() {
         submit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Matching against an empty regex is true only for empty text, so this tests
-                // whether either date field is blank.
+                // whether either date field is blank, or no driver was chosen.
                 if (startDateText.text
                                 .toString()
                                 .matches("".toRegex()) || endDateText.text
                                 .toString()
-                                .matches("".toRegex())) {
+                                .matches("".toRegex()) || !::driver_str.isInitialized) {
 
-                    // Two slots keep the start-date and end-date labels in a fixed order; a slot
-                    // stays empty when that field is filled.
+                    // Three slots keep the start-date, end-date and driver labels in a fixed order;
+                    // a slot stays empty when that field is filled.
                     var ls = ArrayList<String>()
+                    ls.add("")
                     ls.add("")
                     ls.add("")
                     if (startDateText.text.toString().matches("".toRegex()))
                         ls.set(0, getString(if (pref.getString("language", "0") == "0") R.string.start_date else R.string.start_date_esp))
                     if (endDateText.text.toString().matches("".toRegex()))
                         ls.set(1, (getString(if (pref.getString("language", "0") == "0") R.string.end_date else R.string.end_date_esp)))
+                    if (!::driver_str.isInitialized)
+                        ls.set(2, getString(if (pref.getString("language", "0") == "0") R.string.driver else R.string.driver_esp))
                     val alertDialog = android.app.AlertDialog.Builder(context).create()
                     // The message is HTML, so `<br>` separates the prompt from the names of the
                     // missing fields.
                     alertDialog.setMessage(Html
-                            .fromHtml(context!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.please_fill_values else R.string.please_fill_values_esp) + ": <br>" + ls[0] + "<br>" + ls[1]))
+                            .fromHtml(context!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.please_fill_values else R.string.please_fill_values_esp) + ": <br>" + ls[0] + "<br>" + ls[1] + "<br>" + ls[2]))
                     alertDialog.setButton(
                             DialogInterface.BUTTON_NEUTRAL, activity!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.ok else R.string.ok_esp),
                             object : DialogInterface.OnClickListener {
