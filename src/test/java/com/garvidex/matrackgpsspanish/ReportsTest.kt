@@ -2,6 +2,7 @@ package com.garvidex.matrackgpsspanish
 
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -297,6 +298,32 @@ class ReportsTest {
             val fill = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
             assertEquals(app.getString(R.string.please_fill_values_esp) + ": \n\n" + app.getString(R.string.end_date_esp), fill.trim())
             assertTrue(job.form.isInstance(shown()))
+        }
+    }
+
+    @Test
+    fun formsWithoutDriversSubmitNoDriverOnceTheWarningIsClosed() {
+        login("1")
+        pref.edit().putString("drivers", "").commit()
+        for (job in jobs) {
+            openForm(job)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            tap(R.id.submit)
+            assertTrue(job.report.isInstance(shown()))
+            assertEquals("", pref.getString("driver", null))
+        }
+    }
+
+    @Test
+    fun spinnersReportingNoSelectedViewStillSetTheirValues() {
+        System.clearProperty("robolectric.useRealSpinnerSelection") // the listener gets no view, as after a state restore
+        login("1")
+        for (job in jobs) {
+            openForm(job)
+            view<Spinner>(R.id.selectDriver_text).setSelection(2)
+            if (job.form == travellogform::class.java) view<Spinner>(R.id.selectDatapoint_text).setSelection(3)
+            tap(R.id.submit)
+            assertEquals("Carlos Ruiz", pref.getString("driver", ""))
         }
     }
 

@@ -36,7 +36,7 @@ class dtcform : Fragment() {
     lateinit var pref: SharedPreferences
     lateinit var editor: SharedPreferences.Editor
 
-    lateinit var driver_str: String
+    var driver_str = ""
 
     internal lateinit var datePickerDialog: DatePickerDialog
 
@@ -132,9 +132,10 @@ class dtcform : Fragment() {
                     day
                 );
 
-                // This changes the process-wide default locale, not just this dialog. Any later
-                // default-locale formatting in the app is affected, including the end-date picker.
-                Locale.setDefault(Locale("es"))
+                // For the Spanish choice this changes the process-wide default locale, not just
+                // this dialog. Any later default-locale formatting in the app is affected,
+                // including the end-date picker.
+                if (pref.getString("language", "0") != "0") Locale.setDefault(Locale("es"))
                 val datePicker = datePickerDialog.datePicker
                 // Only dates up to now can be chosen, so no range can extend into the future.
                 datePicker.maxDate = Date().time
@@ -223,9 +224,9 @@ class dtcform : Fragment() {
             driverAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
             driverspinner.adapter = driverAdapter
             driverspinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                    // Submit stores this value. It is lateinit, so it is only set once the spinner
-                    // reports a selection.
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+                    // Submit stores this value. It stays empty until the spinner reports a
+                    // selection.
                     driver_str = parent.getItemAtPosition(position).toString()
                 }
 

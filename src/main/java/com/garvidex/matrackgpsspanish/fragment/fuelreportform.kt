@@ -36,7 +36,7 @@ class fuelreportform : Fragment() {
     lateinit var pref: SharedPreferences
     lateinit var editor: SharedPreferences.Editor
 
-    internal lateinit var driver_str: String
+    internal var driver_str = ""
 
     internal lateinit var datePickerDialog: DatePickerDialog
 
@@ -204,7 +204,7 @@ class fuelreportform : Fragment() {
                 e.printStackTrace()
             }
         }
-        // With no drivers, the spinner gets no adapter and driver_str is never set. The dialog
+        // With no drivers, the spinner gets no adapter and driver_str stays empty. The dialog
         // asks the user to log in again.
         if (!(driver == null || driver.size <= 0)) {
 
@@ -217,7 +217,7 @@ class fuelreportform : Fragment() {
 
             garageRadio.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                        arg0: AdapterView<*>, arg1: View, arg2: Int,
+                        arg0: AdapterView<*>, arg1: View?, arg2: Int,
                         arg3: Long
                 ) {
                     // A spinner reports its initial item once it is laid out, so driver_str

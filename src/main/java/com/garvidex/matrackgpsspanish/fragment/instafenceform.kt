@@ -31,7 +31,7 @@ import org.json.JSONException
 class instafenceform : Fragment() {
 
     internal var context: Context? = null
-    lateinit var driver_str: String
+    var driver_str = ""
     internal lateinit var dbHelper: DatabaseHelper
     lateinit var pref: SharedPreferences
     lateinit var editor : SharedPreferences.Editor
@@ -87,9 +87,9 @@ class instafenceform : Fragment() {
             spinner_text.adapter = dataAdapter
 
             spinner_text.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
-                    // driver_str is set only by a selection event; submit reads it, so it must be
-                    // assigned before the button is pressed.
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
+                    // driver_str is set only by a selection event; until then submit sends it
+                    // empty.
                     driver_str = parent.getItemAtPosition(pos).toString()
                 }
                 override fun onNothingSelected(parent: AdapterView<*>) {

@@ -35,7 +35,7 @@ class mileageform : Fragment() {
     internal var context: Context? = null
 
     internal lateinit var dbHelper: DatabaseHelper
-    internal lateinit var driver_str: String
+    internal var driver_str = ""
 
     lateinit var pref: SharedPreferences
     lateinit var editor: SharedPreferences.Editor
@@ -191,8 +191,8 @@ class mileageform : Fragment() {
                 drivers = Array(jsonArray!!.length(),{i->jsonArray.get(i).toString()})}catch (e: JSONException) {
                 e.printStackTrace()
             }}
-        // With no drivers the spinner gets no adapter and no listener, so driver_str is never set
-        // and submit will throw when it reads the lateinit value.
+        // With no drivers the spinner gets no adapter and no listener, so driver_str stays empty
+        // and submit stores no driver.
         if (drivers==null || drivers.size<1){
             Log.w(TAG, "home.Name is null")
             val builder = AlertDialog.Builder(activity)
@@ -210,7 +210,7 @@ class mileageform : Fragment() {
 
             // Spinner click listener
             driver.setOnItemSelectedListener(object:AdapterView.OnItemSelectedListener{
-                override fun onItemSelected(arg0:AdapterView<*> , arg1: View, arg2:Int, arg3:Long) {
+                override fun onItemSelected(arg0:AdapterView<*> , arg1: View?, arg2:Int, arg3:Long) {
                     // Keeps the chosen driver's text for submit; the spinner selects its first
                     // entry on its own once the adapter is set.
                     driver_str = arg0.getItemAtPosition(arg2).toString()

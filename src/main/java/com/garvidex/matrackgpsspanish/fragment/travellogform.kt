@@ -35,7 +35,7 @@ class travellogform : Fragment() {
     internal lateinit var dbHelper: DatabaseHelper
     internal lateinit var datePickerDialog: DatePickerDialog
     internal lateinit var dataPoint_str: String
-    internal lateinit var driver_str: String
+    internal var driver_str = ""
 
     /**
      * These views live in the companion, so they are shared across instances and reassigned on
@@ -219,7 +219,7 @@ class travellogform : Fragment() {
                 // dataPoint_str is lateinit and is only set here. Submit reads it, so it relies on
                 // the spinner firing an initial onItemSelected after the adapter is attached.
                 datapointspinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+                    override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                         dataPoint_str = adapterView.getItemAtPosition(position).toString()
                     }
 
@@ -249,16 +249,15 @@ class travellogform : Fragment() {
             }
 
             // An empty or missing list leaves the driver spinner without an adapter, so driver_str
-            // is never set and submit would fail on the lateinit read.
+            // stays empty and submit stores no driver.
             if (drivers != null && drivers.size > 0) {
                 val driverAdapter = ArrayAdapter(context!!, R.layout.spinner_item, drivers)
                 driverAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown)
 
                 driverspinner.adapter = driverAdapter
-                // driver_str is lateinit and, like dataPoint_str, depends on the initial selection
-                // callback firing.
+                // driver_str, like dataPoint_str, is set by the initial selection callback.
                 driverspinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+                    override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                         driver_str = adapterView.getItemAtPosition(position).toString()
                     }
 
