@@ -65,7 +65,7 @@ class dtc : Fragment() {
         val driver = pref.getString("driver", "")
         val client = dbHelper.getClient()
 
-        dtc_title = v.findViewById(R.id.dtc_title)
+        val dtc_title = v.findViewById<TextView>(R.id.dtc_title)
         dtc_title!!.text =
             if (pref.getString("language", "0") == "0") getString(R.string.dtc) else getString(
                 R.string.dtc_esp
@@ -178,7 +178,6 @@ class dtc : Fragment() {
 
     companion object {
 
-        var dtc_title: TextView? = null
         var context: Context? = null
         private val TAG = "DTC Report"
     }

@@ -33,7 +33,6 @@ class fuelreport : Fragment(){
     lateinit var pref : SharedPreferences
 
     companion object {
-        var fuel_title : TextView? = null
         var context : Context? = null
     }
 
@@ -50,7 +49,7 @@ class fuelreport : Fragment(){
             editor.putString("curfile", "fuelreport")
             editor.commit()
         }
-        fuel_title = view.findViewById(R.id.fuel_title)
+        val fuel_title = view.findViewById<TextView>(R.id.fuel_title)
         // Language "0", also the default when unset, picks the English title, and any other value
         // picks the Spanish one.
         fuel_title!!.setText(if(pref.getString("language","0")=="0")R.string.fuel else R.string.fuel_esp)
@@ -79,7 +78,7 @@ class fuelreport : Fragment(){
         }
         // Empty saved values skip the request entirely, so the WebView stays blank and only a log
         // line records it.
-        if(driver===""||startdate===""||enddate===""||client===""){
+        if(driver==""||startdate==""||enddate==""||client==""){
             Log.d(TAG,"Input values not inserted properly in Fuel Report")
         }else{
 

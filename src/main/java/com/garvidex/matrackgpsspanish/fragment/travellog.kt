@@ -47,7 +47,7 @@ class travellog : Fragment() {
             editor.commit()
         }
 
-        travellog_title = view.findViewById<View>(R.id.travellog_title) as TextView
+        val travellog_title = view.findViewById<View>(R.id.travellog_title) as TextView
         travellog_title!!.setText(if (pref.getString("language", "0") == "0") R.string.travellog else R.string.travellog_esp)
 
         wv1 = view.findViewById<View>(R.id.webView) as WebView
@@ -145,7 +145,6 @@ class travellog : Fragment() {
     }
 
     companion object {
-        var travellog_title: TextView? = null
         var context: Context? = null
     }
 }
