@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.http.SslCertificate
 import android.net.http.SslError
+import android.os.AsyncTask
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
@@ -23,6 +24,7 @@ import com.garvidex.matrackgpsspanish.activity.MainActivity
 import com.garvidex.matrackgpsspanish.fragment.changePassword
 import com.garvidex.matrackgpsspanish.fragment.help
 import com.garvidex.matrackgpsspanish.fragment.instafence
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import trackingserver.TrackingServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 
 /** Instafence, the help screen's four rows and roadside assistance, each reached from HomeActivity's menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +73,42 @@ class HelpScreensTest {
         latestAlert()?.let { it.isShowing && shadowOf(it).message.toString() == app.getString(message) } == true
     }
 
+    /** Holds the app's AsyncTasks (they run one at a time) as a slow network does, until release. */
+    private fun holdTasks() = CountDownLatch(1).also { gate -> AsyncTask.SERIAL_EXECUTOR.execute { gate.await() } }
+
+    private fun release(gate: CountDownLatch) {
+        gate.countDown()
+        val done = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+        AppRun.waitFor("the held tasks") { done.count == 0L }
+        idle()
+    }
+
+    @Test
+    fun instafenceLeftBeforeItsReplyOrAnsweredByAnErrorPageShowsNoCrash() {
+        val activity = home()
+        val gate = holdTasks()
+        open(activity, 3).view!!.findViewById<View>(R.id.submit).performClick()
+        idle()
+        assertTrue(open(activity, 4) is help)
+        release(gate)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.frame) is help)
+
+        // A server answering with an error page instead of its JSON.
+        server.stop()
+        val page = HttpServer.create(InetSocketAddress(80), 0)
+        page.createContext("/") { it.sendResponseHeaders(502, 0); it.responseBody.use { out -> out.write("<html>Bad gateway</html>".toByteArray()) } }
+        page.start()
+        try {
+            open(activity, 3).view!!.findViewById<View>(R.id.submit).performClick()
+            AppRun.waitFor("the failure dialog") { (ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.isShowing == true }
+            assertEquals(app.getString(R.string.server_connection_issue_esp),
+                ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        } finally {
+            page.stop(0)
+        }
+    }
+
     @Test
     fun instafenceListsDriversPostsChosenOneAndShowsServerMessage() {
         val activity = home()
@@ -87,8 +127,15 @@ class HelpScreensTest {
 
         // Without saved drivers the form shows the sync-issue dialog.
         AppRun.pref().edit().putString("drivers", "").commit()
-        open(activity, 3)
+        val form2 = open(activity, 3).view!!
         assertEquals(app.getString(R.string.data_sync_issue_esp), shadowOf(latestAlert()).title.toString())
+        // Closing it and submitting anyway sends no driver; the server's answer says so.
+        latestAlert()!!.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        form2.findViewById<View>(R.id.submit).performClick()
+        AppRun.waitFor("the server's answer") {
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)?.text?.startsWith("Conductor desconocido") == true
+        }
+        assertEquals(1, server.instafences.size)
     }
 
     @Test
@@ -169,6 +216,15 @@ class HelpScreensTest {
         AppRun.waitFor("the failed post to close the dialog") { !refused.isShowing }
         assertEquals(app.getString(R.string.send_feedback_esp), ShadowToast.getTextOfLatestToast())
         assertTrue(server.ratings.isEmpty())
+
+        // The screen is left before the failed reply arrives: the toast still shows.
+        val gate = holdTasks()
+        rate(2f, "")
+        shadowOf(latestAlert()).view.findViewById<View>(R.id.close).performClick()
+        open(activity, 3)
+        ShadowToast.reset()
+        release(gate)
+        assertEquals(app.getString(R.string.send_feedback_esp), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -200,7 +256,7 @@ class HelpScreensTest {
     }
 
     @Test
-    fun roadsideLoadsAssistancePageAndAsksOnCertificateError() {
+    fun roadsideLoadsAssistancePageAndCancelsOnCertificateError() {
         val activity = home()
         val webView = open(activity, 5).view!!.findViewById<WebView>(R.id.webView)
         assertEquals("https://www.blinkroadside.com/app.html#/disablement/confirm-location/", shadowOf(webView).lastLoadedUrl)
@@ -213,14 +269,14 @@ class HelpScreensTest {
             override fun proceed() { answers.add("proceed") }
             override fun cancel() { answers.add("cancel") }
         }
-        val error = SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, webView.url)
+        client.onReceivedSslError(webView, handler, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, webView.url))
+        val dialog = latestAlert()!!
+        assertEquals(app.getString(R.string.security_certificate_title_esp), shadowOf(dialog).title.toString())
+        assertEquals(app.getString(R.string.security_certificate_message_esp), shadowOf(dialog).message.toString())
         for (button in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)) {
-            client.onReceivedSslError(webView, handler, error)
-            val dialog = latestAlert()!!
-            assertEquals(app.getString(R.string.security_certificate_title_esp), shadowOf(dialog).title.toString())
             dialog.getButton(button).performClick()
             idle()
         }
-        assertEquals(listOf("proceed", "cancel"), answers)
+        assertEquals(listOf("cancel"), answers)
     }
 }

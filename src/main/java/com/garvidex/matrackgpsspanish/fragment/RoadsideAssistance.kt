@@ -73,13 +73,12 @@ class RoadsideAssistance : Fragment() {
             super.onPageStarted(view, url, favicon)
         }
 
-        // Lets the user decide whether to continue past a certificate error
+        // Tells the user of a certificate error; the page is never loaded past it, only cancelled
         @TargetApi(Build.VERSION_CODES.FROYO)
         public override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             val builder = AlertDialog.Builder(context)
             builder.setTitle(if (pref.getString("language", "0") == "0") R.string.security_certificate_title else R.string.security_certificate_title_esp)
             builder.setMessage(if (pref.getString("language", "0") == "0") R.string.security_certificate_message else R.string.security_certificate_message_esp)
-            builder.setPositiveButton("Continue") { dialog, which -> handler.proceed() }
             builder.setNegativeButton("Cancel") { dialog, which -> handler.cancel() }
             val dialog = builder.create()
             dialog.show()

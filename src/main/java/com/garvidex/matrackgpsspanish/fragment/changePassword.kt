@@ -1,5 +1,6 @@
 package com.garvidex.matrackgpsspanish.fragment
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -64,9 +65,9 @@ class changePassword : Fragment() {
             val oldPasswordStr: CharSequence
             val newPasswordStr: CharSequence
             val confirmNewPasswordStr: CharSequence
-            // Emptiness is checked on the raw text, before trimming, so a field of only spaces
-            // gets past this check and is trimmed to "" below.
-            if (oldPassword.text.toString() != "" && newPassword.text.toString() != "" && confirmNewPassword.text.toString() != "") {
+            // Emptiness is checked on the text trimmed as below, so a field of only spaces counts
+            // as empty.
+            if (oldPassword.text.toString().trim { it <= ' ' } != "" && newPassword.text.toString().trim { it <= ' ' } != "" && confirmNewPassword.text.toString().trim { it <= ' ' } != "") {
                 oldPasswordStr = oldPassword.text.toString()
                 var startPos = 0
                 var endPos = oldPasswordStr.length - 1
@@ -85,9 +86,8 @@ class changePassword : Fragment() {
                     }
                 }
                 // Whitespace here means any char at or below ' ' (space and control chars), as
-                // String.trim() counts it. An all-blank field ends with startPos = length and
-                // endPos = length - 1, so this yields "" even though the emptiness check above
-                // passed.
+                // String.trim() counts it. An all-blank field would end with startPos = length and
+                // endPos = length - 1 and yield "", but the emptiness check above turns it away.
                 old_password_str = oldPasswordStr.subSequence(startPos, endPos + 1).toString()
 
                 newPasswordStr = newPassword.text.toString()
@@ -216,8 +216,8 @@ class changePassword : Fragment() {
 
             var url_changePassword: String? = null
             try {
-                // The reply is also kept in the shared companion response, which onPostExecute
-                // checks, so two tasks running at once overwrite each other's result.
+                // The reply is also kept in the shared companion response; onPostExecute checks
+                // its own result, so two tasks running at once do not see each other's reply.
                 response = CustomHttpClient.executeHttpPost(url[0], url[1])
                 url_changePassword = response
             } catch (e: Exception) {
@@ -229,13 +229,16 @@ class changePassword : Fragment() {
 
 
         override fun onPostExecute(result: String?) {
+            // No dialog can show on an activity that finished or was destroyed while the request
+            // ran.
+            if ((activity_context as Activity).let { it.isFinishing || it.isDestroyed }) return
             var errorFlag = true
-            // A null or empty result, or an empty shared response, skips the success branch, so
-            // errorFlag stays true and the failure dialog is shown.
-            if (result != null && result != "" && response != "") {
+            // A null or empty result skips the success branch, so errorFlag stays true and the
+            // failure dialog is shown.
+            if (result != null && result != "") {
                 // Success depends only on this text appearing somewhere in the server reply. Any
                 // other non-empty reply is treated as a failure.
-                if (response.contains("updated New password")) {
+                if (result.contains("updated New password")) {
                     Log.d("changePassword", "Password changed successfully")
                     val alertDialogBuilder = AlertDialog.Builder(activity_context)
                     alertDialogBuilder.setMessage(if (pref.getString("language", "0") == "0") R.string.password_changed_successfully else R.string.password_changed_successfully_esp)

@@ -374,7 +374,7 @@ class help : Fragment() {
                 if (ratingDialog.isShowing) {
                     ratingDialog.dismiss()
                 }
-                Toast.makeText(context, if (pref.getString("language", "0") == "0") R.string.send_feedback else R.string.send_feedback_esp, Toast.LENGTH_SHORT).show()
+                Toast.makeText(hostActivity, if (pref.getString("language", "0") == "0") R.string.send_feedback else R.string.send_feedback_esp, Toast.LENGTH_SHORT).show()
             }
 
         }

@@ -34,6 +34,7 @@ import org.json.JSONObject
  */
 class instafence : Fragment() {
     internal var response: String? = ""
+    internal var task: getInstafence? = null
     internal lateinit var dbHelper: DatabaseHelper
     lateinit var pref: SharedPreferences
     lateinit var editor: SharedPreferences.Editor
@@ -78,7 +79,7 @@ class instafence : Fragment() {
                 // The whole pair list is encoded into one "payload" form field, e.g. "payload="
                 // followed by the encoded operation, driver and authcode.
                 val data =  "payload=" + CreatePostString.createPostString(list)
-                getInstafence().execute(url, data)
+                task = getInstafence().apply { execute(url, data) }
             }
             else {
                 Toast.makeText(context,R.string.server_connection_issue_esp,Toast.LENGTH_SHORT).show()
@@ -93,6 +94,12 @@ class instafence : Fragment() {
         return view
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A reply still on its way has no screen left to show on.
+        task?.cancel(false)
+    }
+
     inner class getInstafence : AsyncTask<String, Void, String>(), DialogInterface.OnCancelListener {
         override fun onPreExecute() {
             super.onPreExecute()
@@ -101,7 +108,7 @@ class instafence : Fragment() {
             var result: String? = null
             try {
                 // Also stores the raw reply in the fragment's response field; any exception leaves
-                // the result null, so nothing is shown.
+                // the result null, which shows as a failure.
                 response = CustomHttp.executeHttpPost(params[0], params[1])
                 result = response!!.toString().trim()
             } catch (e: Exception) {
@@ -112,21 +119,19 @@ class instafence : Fragment() {
         }
 
         override fun onPostExecute(response: String?) {
-            // A null or empty reply is ignored silently; a non-JSON reply or one without "message"
-            // throws here on the main thread.
-            if (response != null && response != "") {
-                val respObj = JSONObject(response)
+            // A null, empty or non-JSON reply, or one without "message", shows the
+            // connection-issue text instead of the server's message.
+            val respObj = try { JSONObject(response) } catch (e: Exception) { JSONObject() }
 
-                // The dialog is built on HomeActivity.context rather than this fragment's own
-                // context.
-                val dialog = AlertDialog.Builder(HomeActivity.context).create()
-                // The server's message arrives URL-encoded and is decoded as UTF-8 before display.
-                dialog.setMessage(URLDecoder.decode(respObj.getString("message"), "UTF-8"))
-                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity!!.resources.getString(R.string.ok_esp),
-                        DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
-                dialog.show()
-
-            }
+            // The dialog is built on HomeActivity.context rather than this fragment's own
+            // context.
+            val dialog = AlertDialog.Builder(HomeActivity.context).create()
+            // The server's message arrives URL-encoded and is decoded as UTF-8 before display.
+            dialog.setMessage(if (respObj.has("message")) URLDecoder.decode(respObj.getString("message"), "UTF-8")
+                    else activity!!.resources.getString(R.string.server_connection_issue_esp))
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity!!.resources.getString(R.string.ok_esp),
+                    DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+            dialog.show()
         }
 
         override fun onCancel(dialog: DialogInterface) {
