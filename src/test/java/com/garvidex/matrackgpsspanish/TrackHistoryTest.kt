@@ -153,16 +153,21 @@ class TrackHistoryTest {
         assertEquals(listOf("Maria Lopez", "PARADAS UNICAMENTE", "01/12/2026", "03/12/2026"),
                 listOf("driver", "datapoint", "startdate", "enddate").map { AppRun.pref().getString(it, "") })
 
+        // Spinners that report their selection without a view, as after a state restore, still set it.
+        System.clearProperty("robolectric.useRealSpinnerSelection")
+        submit(activity, driver = 2, datapoint = 1)
+        assertEquals(listOf("Carlos Ruiz", "MOVIMIENTOS UNICAMENTE"), listOf("driver", "datapoint").map { AppRun.pref().getString(it, "") })
+
         // With no drivers saved the form asks to log in again.
         AppRun.pref().edit().remove("drivers").commit()
         form = form(activity)
         assertEquals(app.getString(R.string.data_sync_issue_esp) + " " + app.getString(R.string.re_login_and_try_again_esp), dialogText())
         assertEquals(0, form.findViewById<Spinner>(R.id.selectDriver_text).count)
-        // Submitting anyway names the missing driver and opens nothing.
+        // Submitting anyway asks the map for no driver.
         form.findViewById<View>(R.id.submit).performClick()
         idle()
-        assertTrue(dialogText().contains(app.getString(R.string.driver_esp)))
-        assertTrue(screen(activity) is trackhistoryform)
+        AppRun.waitFor("the request without a driver") { requests.size == 3 }
+        assertEquals("", requests.last()["driver"])
     }
 
     @Test

@@ -38,7 +38,7 @@ class trackhistoryform : Fragment() {
     internal lateinit var datePickerDialog: DatePickerDialog
     lateinit var submit: Button
     internal lateinit var dataPoint_str: String
-    internal lateinit var driver_str: String
+    internal var driver_str = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -191,7 +191,7 @@ class trackhistoryform : Fragment() {
         // dataPoint_str is lateinit and set only here. Submit reads it, so a click before the
         // spinner reports a selection would throw.
         dateSelector.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View,
+            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?,
                                         position: Int, id: Long) {
                 dataPoint_str = parentView.getItemAtPosition(position).toString()
             }
@@ -222,8 +222,8 @@ class trackhistoryform : Fragment() {
 
         }
 
-        // An empty or missing driver list leaves driver_str unset; the dialog asks the user to log
-        // in again, and submit names the driver as a field to fill.
+        // An empty or missing driver list leaves driver_str empty, so a later submit sends no
+        // driver; the dialog asks the user to log in again.
         if (name != null && name.size > 0) {
             // Create an ArrayAdapter from the driver names
             var driverAdapter = ArrayAdapter(context!!, R.layout.spinner_item, name)
@@ -231,7 +231,7 @@ class trackhistoryform : Fragment() {
             driverSelector.adapter = driverAdapter
 
             driverSelector.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View,
+                override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?,
                                             position: Int, id: Long) {
                     driver_str = parentView.getItemAtPosition(position).toString()
                 }
@@ -267,30 +267,27 @@ class trackhistoryform : Fragment() {
         submit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Matching against an empty regex is true only for empty text, so this tests
-                // whether either date field is blank, or no driver was chosen.
+                // whether either date field is blank.
                 if (startDateText.text
                                 .toString()
                                 .matches("".toRegex()) || endDateText.text
                                 .toString()
-                                .matches("".toRegex()) || !::driver_str.isInitialized) {
+                                .matches("".toRegex())) {
 
-                    // Three slots keep the start-date, end-date and driver labels in a fixed order;
-                    // a slot stays empty when that field is filled.
+                    // Two slots keep the start-date and end-date labels in a fixed order; a slot
+                    // stays empty when that field is filled.
                     var ls = ArrayList<String>()
-                    ls.add("")
                     ls.add("")
                     ls.add("")
                     if (startDateText.text.toString().matches("".toRegex()))
                         ls.set(0, getString(if (pref.getString("language", "0") == "0") R.string.start_date else R.string.start_date_esp))
                     if (endDateText.text.toString().matches("".toRegex()))
                         ls.set(1, (getString(if (pref.getString("language", "0") == "0") R.string.end_date else R.string.end_date_esp)))
-                    if (!::driver_str.isInitialized)
-                        ls.set(2, getString(if (pref.getString("language", "0") == "0") R.string.driver else R.string.driver_esp))
                     val alertDialog = android.app.AlertDialog.Builder(context).create()
                     // The message is HTML, so `<br>` separates the prompt from the names of the
                     // missing fields.
                     alertDialog.setMessage(Html
-                            .fromHtml(context!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.please_fill_values else R.string.please_fill_values_esp) + ": <br>" + ls[0] + "<br>" + ls[1] + "<br>" + ls[2]))
+                            .fromHtml(context!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.please_fill_values else R.string.please_fill_values_esp) + ": <br>" + ls[0] + "<br>" + ls[1]))
                     alertDialog.setButton(
                             DialogInterface.BUTTON_NEUTRAL, activity!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.ok else R.string.ok_esp),
                             object : DialogInterface.OnClickListener {
