@@ -2,7 +2,6 @@ package com.garvidex.matrackgpsspanish
 
 import android.app.Activity
 import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -285,7 +284,7 @@ class ReportsTest {
     }
 
     @Test
-    fun formsWithoutDriversOrWithAnEmptiedDateWarnAndStay() {
+    fun formsWithoutDriversWarnThenSubmitNoDriver() {
         login("1")
         pref.edit().putString("drivers", "").commit()
         for (job in jobs) {
@@ -298,16 +297,8 @@ class ReportsTest {
             val fill = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
             assertEquals(app.getString(R.string.please_fill_values_esp) + ": \n\n" + app.getString(R.string.end_date_esp), fill.trim())
             assertTrue(job.form.isInstance(shown()))
-        }
-    }
-
-    @Test
-    fun formsWithoutDriversSubmitNoDriverOnceTheWarningIsClosed() {
-        login("1")
-        pref.edit().putString("drivers", "").commit()
-        for (job in jobs) {
-            openForm(job)
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            // With the date filled again, submit opens the report with no driver.
+            view<TextView>(R.id.endDate_text).text = view<TextView>(R.id.startDate_text).text
             tap(R.id.submit)
             assertTrue(job.report.isInstance(shown()))
             assertEquals("", pref.getString("driver", null))
