@@ -16,14 +16,14 @@ import com.garvidex.matrackgpsspanish.util.MyItem
 class ClusterItemClickListener(private val listener: MapReadyListener) : ClusterManager.OnClusterItemClickListener<MyItem?> {
 
     @SuppressLint("StaticFieldLeak")
-    override fun onClusterItemClick(clitm: MyItem?): Boolean {
+    override fun onClusterItemClick(item: MyItem?): Boolean {
         // The activity can be null or finishing after detach; the tap is then ignored.
         if (listener.owner.activity!= null) {
             if (!listener.owner.activity!!.isFinishing) {
                 val cm: ConnectivityManager =listener.owner.activity!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val nif: NetworkInfo? = cm.activeNetworkInfo
                 if (nif != null && nif.isConnected) {
-                    listener.owner.clusteritemclickbounds().execute(clitm)
+                    listener.owner.clusteritemclickbounds().execute(item)
                 } else {
                     // Spanish text is the default; language "0", also the value when unset,
                     // selects the English string.

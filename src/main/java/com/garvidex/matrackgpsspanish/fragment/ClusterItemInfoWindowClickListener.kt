@@ -10,7 +10,7 @@ import com.garvidex.matrackgpsspanish.util.MyItem
  */
 object ClusterItemInfoWindowClickListener : ClusterManager.OnClusterItemInfoWindowClickListener<MyItem?> {
 
-    override fun onClusterItemInfoWindowClick(clitm: MyItem?) {
+    override fun onClusterItemInfoWindowClick(item: MyItem?) {
         val marker = mRenderer!!.getMarker(clickedMarker)
         if (marker != null && marker.isInfoWindowShown) {
             marker?.hideInfoWindow()

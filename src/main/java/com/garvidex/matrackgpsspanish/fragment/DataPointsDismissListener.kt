@@ -6,8 +6,8 @@ import android.content.DialogInterface
  * Button handler that only closes the dialog.
  */
 object DataPointsDismissListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.dismiss()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 
 }

@@ -7,14 +7,14 @@ import org.json.JSONObject
  * Dismisses the error dialog; dismiss is retried once if the first call throws.
  */
 object DataPointsErrorDismissListener : DialogInterface.OnClickListener{
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         val myObj = JSONObject()
 
         try{
-            di.dismiss()
+            dialog.dismiss()
         }catch (e: Exception){
             e.printStackTrace()
-            di.dismiss()
+            dialog.dismiss()
         }
     }
 

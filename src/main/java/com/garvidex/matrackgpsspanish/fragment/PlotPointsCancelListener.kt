@@ -6,8 +6,8 @@ import android.content.DialogInterface
  * Cancel button that only closes the dialog.
  */
 object PlotPointsCancelListener : DialogInterface.OnClickListener{
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.dismiss()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Confirm button that only closes the dialog.
  */
 object PlotPointsOkListener: DialogInterface.OnClickListener{
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.dismiss()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 }

@@ -244,7 +244,7 @@ class dtcform : Fragment() {
 
             builder.setNeutralButton(activity!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.ok else R.string.ok_esp),
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+                    override fun onClick(dialogInterface: DialogInterface, which: Int) {
                         dialogInterface.dismiss()
                     }
 

@@ -88,7 +88,7 @@ class fuelreportform : Fragment() {
             var month = c.get(Calendar.MONTH)
             var year = c.get(Calendar.YEAR)
             lateinit var dt:String
-            override fun onClick(arg0: View) {
+            override fun onClick(v: View) {
 
 
                 if (!(pref.getString("startdate","")==null||pref.getString("startdate","")=="")) {
@@ -104,13 +104,13 @@ class fuelreportform : Fragment() {
 
                 // the picker takes a zero-based month
                 datePickerDialog = DatePickerDialog(context!!, R.style.datepicker,
-                        DatePickerDialog.OnDateSetListener() { view, somedate, somemonth, someday ->
-                            Log.d("Selected Date", "${someday} ${somemonth} ${somedate}")
+                        DatePickerDialog.OnDateSetListener() { view, year, month, dayOfMonth ->
+                            Log.d("Selected Date", "${dayOfMonth} ${month} ${year}")
                             val date=Date()
                             val cal = Calendar.getInstance()
                             // Only year, month and day are set, so the hour and minute stay at the
                             // current time. Formatting keeps only the date fields.
-                            cal.set(somedate, somemonth, someday)
+                            cal.set(year, month, dayOfMonth)
                             date.setTime(cal.time.time)
                             // The pattern chosen here must produce "/"-separated fields in the
                             // order parsed above, or the next reopening of the picker reads the
@@ -141,7 +141,7 @@ class fuelreportform : Fragment() {
             var month = c.get(Calendar.MONTH)
             var year = c.get(Calendar.YEAR)
             lateinit var dt:String
-            override fun onClick(arg0: View) {
+            override fun onClick(v: View) {
 
                 if (!(pref.getString("enddate","")==null||pref.getString("enddate","")=="")) {
                     val enddate= pref.getString("enddate","")!!
@@ -155,11 +155,11 @@ class fuelreportform : Fragment() {
 
                 // the picker takes a zero-based month
                 datePickerDialog = DatePickerDialog(context!!, R.style.datepicker,
-                        DatePickerDialog.OnDateSetListener() { view, somedate, somemonth, someday ->
-                            Log.d("Selected Date", "${someday} ${somemonth} ${somedate}")
+                        DatePickerDialog.OnDateSetListener() { view, year, month, dayOfMonth ->
+                            Log.d("Selected Date", "${dayOfMonth} ${month} ${year}")
                             val date=Date()
                             val cal = Calendar.getInstance()
-                            cal.set(somedate, somemonth, someday)
+                            cal.set(year, month, dayOfMonth)
                             date.setTime(cal.time.time)
                             val sdf = SimpleDateFormat(getString(if(pref.getString("language","0")=="0") R.string.date_format else R.string.date_format_esp))
                             dt=sdf.format(date)
@@ -217,15 +217,15 @@ class fuelreportform : Fragment() {
 
             garageRadio.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                        arg0: AdapterView<*>, arg1: View?, arg2: Int,
-                        arg3: Long
+                        parent: AdapterView<*>, view: View?, position: Int,
+                        id: Long
                 ) {
                     // A spinner reports its initial item once it is laid out, so driver_str
                     // normally holds the first driver even without a touch.
-                    this@fuelreportform.driver_str = arg0.getItemAtPosition(arg2).toString()
+                    this@fuelreportform.driver_str = parent.getItemAtPosition(position).toString()
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>) {
+                override fun onNothingSelected(parent: AdapterView<*>) {
 
                 }
             }
@@ -243,9 +243,9 @@ class fuelreportform : Fragment() {
             builder.setNeutralButton(
                     resources.getString(if (pref.getString("language", "0") == "0") R.string.ok else R.string.ok_esp),
                     object : DialogInterface.OnClickListener {
-                        override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {
+                        override fun onClick(dialog: DialogInterface, which: Int) {
 
-                            paramDialogInterface.dismiss()
+                            dialog.dismiss()
 
                         }
                     })
@@ -263,7 +263,7 @@ class fuelreportform : Fragment() {
 
         val fuel_back = view.findViewById(R.id.back) as ImageView
         fuel_back.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(arg0: View) {
+            override fun onClick(v: View) {
 
                 val fragment1 = reports()
 
@@ -323,8 +323,8 @@ class fuelreportform : Fragment() {
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
                             resources.getString(if (pref.getString("language", "0") == "0") R.string.ok else R.string.ok_esp),
                             object : DialogInterface.OnClickListener {
-                                override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {
-                                    paramDialogInterface.dismiss()
+                                override fun onClick(dialog: DialogInterface, which: Int) {
+                                    dialog.dismiss()
                                 }
                             })
                     alertDialog.show()

@@ -349,14 +349,14 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         // The map comes back asynchronously. Registering this fragment as the load callback means
         // the first data fetch waits until tiles have loaded, in onMapLoaded.
         mapView!!.getMapAsync(object : OnMapReadyCallback {
-            override fun onMapReady(p0: GoogleMap?) {
+            override fun onMapReady(map: GoogleMap?) {
 
-                p0!!.uiSettings.setMapToolbarEnabled(false)
+                map!!.uiSettings.setMapToolbarEnabled(false)
                 // Setting isMyLocationEnabled throws SecurityException if location permission has
                 // not been granted, and nothing here catches it.
-                p0.isMyLocationEnabled = true
+                map.isMyLocationEnabled = true
 
-                googleMap = p0
+                googleMap = map
 
                 googleMap!!.uiSettings.isZoomControlsEnabled = true
                 googleMap!!.setOnMapLoadedCallback(this@home)
@@ -471,7 +471,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                     })
 
                     googleMap!!.setOnInfoWindowClickListener(object : GoogleMap.OnInfoWindowClickListener {
-                        override fun onInfoWindowClick(p0: Marker) {
+                        override fun onInfoWindowClick(marker: Marker) {
                         }
                     })
 
@@ -781,7 +781,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         }
         tvMapIt.text = getString(if(pref.getString("language","0") == "0") R.string.map_it else R.string.map_it_esp)
         tvMapIt.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=" + lat!![current_ind] + "," + lng!![current_ind]))
                 startActivity(intent)
             }
@@ -1002,7 +1002,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                         popup_dlg.setMessage(if(pref.getString("language","0").toString() == "0") R.string.re_login else R.string.re_login_esp)
                         // Clears the saved credentials and auto-login, then goes back to
                         // SplashScreen.
-                        popup_dlg.setNeutralButton(activity!!.resources.getString(if(pref.getString("language","0").toString() == "0") R.string.ok else R.string.ok_esp)) { dx, _ ->
+                        popup_dlg.setNeutralButton(activity!!.resources.getString(if(pref.getString("language","0").toString() == "0") R.string.ok else R.string.ok_esp)) { dialog, _ ->
 
 
                             val editor = pref.edit()
@@ -1013,7 +1013,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                             editor.commit()
                             credentialStore.setFlag(0, "", "", "", "", "")
 
-                            dx.dismiss()
+                            dialog.dismiss()
                             activity!!.finish()
                             startActivity(Intent(activity, SplashScreen::class.java))
                         }

@@ -130,7 +130,7 @@ class instafence : Fragment() {
             dialog.setMessage(if (respObj.has("message")) URLDecoder.decode(respObj.getString("message"), "UTF-8")
                     else activity!!.resources.getString(R.string.server_connection_issue_esp))
             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity!!.resources.getString(R.string.ok_esp),
-                    DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+                    DialogInterface.OnClickListener { dialogInterface, which -> dialogInterface.dismiss() })
             dialog.show()
         }
 

@@ -103,7 +103,7 @@ class instafenceform : Fragment() {
             alertDialogBuilder_app.setTitle(R.string.data_sync_issue_esp)
             alertDialogBuilder_app.setMessage(R.string.re_login_and_try_again_esp)
             alertDialogBuilder_app.setNeutralButton(activity!!.resources.getString(R.string.ok_esp), DialogInterface.OnClickListener {
-                dialogInterface: DialogInterface, i: Int -> dialogInterface.dismiss()
+                dialogInterface: DialogInterface, which: Int -> dialogInterface.dismiss()
             })
             alertDialogBuilder_app.show()
         }

@@ -104,14 +104,14 @@ class mileageform : Fragment() {
                 }
 
                 datePickerDialog = DatePickerDialog(context!!, R.style.datepicker,DatePickerDialog.OnDateSetListener{
-                    datePicker, i, i1, i2 ->
+                    datePicker, year, month, dayOfMonth ->
 
-                    Log.d("Selected Date",i2.toString()+" "+i1.toString()+" "+i.toString())
+                    Log.d("Selected Date",dayOfMonth.toString()+" "+month.toString()+" "+year.toString())
                     val date=Date()
                     val f_date = Calendar.getInstance()
-                    // The picker reports a 0-based month in i1, which Calendar.set takes as is;
+                    // The picker reports a 0-based month, which Calendar.set takes as is;
                     // the time of day stays that of now.
-                    f_date.set(i, i1, i2)
+                    f_date.set(year, month, dayOfMonth)
                     date.setTime(f_date.getTime().getTime())
                     val format = SimpleDateFormat(getString(if (pref!!.getString("language","0")=="0") R.string.date_format else R.string.date_format_esp))
                     val dateString = format.format(date)
@@ -146,12 +146,12 @@ class mileageform : Fragment() {
                 }
 
                 datePickerDialog = DatePickerDialog(context!!, R.style.datepicker,DatePickerDialog.OnDateSetListener{
-                    datePicker, i, i1, i2 ->
+                    datePicker, year, month, dayOfMonth ->
 
-                    Log.d("Selected Date",i2.toString()+" "+i1.toString()+" "+i.toString())
+                    Log.d("Selected Date",dayOfMonth.toString()+" "+month.toString()+" "+year.toString())
                     val date=Date()
                     val f_date = Calendar.getInstance()
-                    f_date.set(i, i1, i2)
+                    f_date.set(year, month, dayOfMonth)
                     date.setTime(f_date.getTime().getTime())
                     val format = SimpleDateFormat(getString(if (pref!!.getString("language","0")=="0") R.string.date_format else R.string.date_format_esp))
                     val dateString = format.format(date)
@@ -210,13 +210,13 @@ class mileageform : Fragment() {
 
             // Spinner click listener
             driver.setOnItemSelectedListener(object:AdapterView.OnItemSelectedListener{
-                override fun onItemSelected(arg0:AdapterView<*> , arg1: View?, arg2:Int, arg3:Long) {
+                override fun onItemSelected(parent:AdapterView<*> , view: View?, position:Int, id:Long) {
                     // Keeps the chosen driver's text for submit; the spinner selects its first
                     // entry on its own once the adapter is set.
-                    driver_str = arg0.getItemAtPosition(arg2).toString()
+                    driver_str = parent.getItemAtPosition(position).toString()
                 }
 
-                override fun onNothingSelected(arg0:AdapterView<*>) {
+                override fun onNothingSelected(parent:AdapterView<*>) {
                 }
             })
         }
