@@ -128,7 +128,7 @@ class DatabaseHelper {
     /**
      * Overwrites every column of the ID 0 row at once; a null flag is stored as SQL NULL.
      */
-    fun setFlag(flag:Int?,email:String,passcode:String,authcode:String,trackpersmission:String,reportpermission:String) :Boolean{
+    fun setFlag(flag:Int?,email:String,passcode:String,authcode:String,trackpermission:String,reportpermission:String) :Boolean{
 
         val dbObj = App.dbConnection.writableDatabaseInstance
         var contentValues= ContentValues()
@@ -137,7 +137,7 @@ class DatabaseHelper {
         contentValues.put(EMAIL,   email)
         contentValues.put(PASSCODE,   passcode)
         contentValues.put(AUTHCODE,    authcode)
-        contentValues.put(TRACKPERMISSION,    trackpersmission)
+        contentValues.put(TRACKPERMISSION,    trackpermission)
         contentValues.put(REPORTPERMISSION,    reportpermission)
         // update returns the number of rows changed, which is 1 for the seeded row or 0 if it is
         // absent.

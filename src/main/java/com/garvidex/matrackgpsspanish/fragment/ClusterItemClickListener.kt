@@ -21,8 +21,8 @@ class ClusterItemClickListener(private val listener: MapReadyListener) : Cluster
         if (listener.owner.activity!= null) {
             if (!listener.owner.activity!!.isFinishing) {
                 val cm: ConnectivityManager =listener.owner.activity!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                val nif: NetworkInfo? = cm.activeNetworkInfo
-                if (nif != null && nif.isConnected) {
+                val networkInfo: NetworkInfo? = cm.activeNetworkInfo
+                if (networkInfo != null && networkInfo.isConnected) {
                     listener.owner.clusteritemclickbounds().execute(item)
                 } else {
                     // Spanish text is the default; language "0", also the value when unset,

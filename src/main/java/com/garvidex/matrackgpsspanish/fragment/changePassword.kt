@@ -214,17 +214,17 @@ class changePassword : Fragment() {
          */
         override fun doInBackground(vararg url: String): String? {
 
-            var url_changePassword: String? = null
+            var reply: String? = null
             try {
                 // The reply is also kept in the shared companion response; onPostExecute checks
                 // its own result, so two tasks running at once do not see each other's reply.
                 response = CustomHttpClient.executeHttpPost(url[0], url[1])
-                url_changePassword = response
+                reply = response
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            return url_changePassword
+            return reply
         }
 
 

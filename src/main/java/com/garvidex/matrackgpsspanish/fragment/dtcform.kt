@@ -89,16 +89,16 @@ class dtcform : Fragment() {
 
             override fun onClick(v: View) {
                 if (pref.getString("startdate", "") != null && pref.getString("startdate", "") != "") {
-                    val dateStr2 = pref.getString("startdate", "")
+                    val dateStr = pref.getString("startdate", "")
 
-                    val dateAr2 = dateStr2!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val dateAr = dateStr!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                     // The stored date is split on "/". With language "0" the order is
                     // month/day/year, otherwise day/month/year. The year is always the third part.
                     // A stored value without three numeric parts throws here.
-                    day = Integer.parseInt(if (pref.getString("language", "0") == "0") dateAr2[1] else dateAr2[0])
-                    month = Integer.parseInt(if (pref.getString("language", "0") == "0") dateAr2[0] else dateAr2[1])
-                    year = Integer.parseInt(dateAr2[2])
+                    day = Integer.parseInt(if (pref.getString("language", "0") == "0") dateAr[1] else dateAr[0])
+                    month = Integer.parseInt(if (pref.getString("language", "0") == "0") dateAr[0] else dateAr[1])
+                    year = Integer.parseInt(dateAr[2])
                 }
 
                 // The picker takes a zero-based month, while the month parsed from a stored date
@@ -155,13 +155,13 @@ class dtcform : Fragment() {
 
             override fun onClick(v: View) {
                 if (pref.getString("enddate", "") != null && pref.getString("enddate", "") != "") {
-                    val dateStr2 = pref.getString("enddate", "")
+                    val dateStr = pref.getString("enddate", "")
 
-                    val dateAr2 = dateStr2!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val dateAr = dateStr!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-                    day = Integer.parseInt(if (pref.getString("language", "0") == "0") dateAr2[1] else dateAr2[0])
-                    month = Integer.parseInt(if (pref.getString("language", "0") == "0") dateAr2[0] else dateAr2[1])
-                    year = Integer.parseInt(dateAr2[2])
+                    day = Integer.parseInt(if (pref.getString("language", "0") == "0") dateAr[1] else dateAr[0])
+                    month = Integer.parseInt(if (pref.getString("language", "0") == "0") dateAr[0] else dateAr[1])
+                    year = Integer.parseInt(dateAr[2])
                 }
 
                 datePickerDialog = DatePickerDialog(
@@ -263,8 +263,8 @@ class dtcform : Fragment() {
             override fun onClick(v: View) {
                 val reports = reports()
                 // Pressing back swaps in the reports screen.
-                val ft1 = fragmentManager!!.beginTransaction()
-                ft1.setCustomAnimations(
+                val ft = fragmentManager!!.beginTransaction()
+                ft.setCustomAnimations(
                     android.R.anim.fade_in,
                     android.R.anim.fade_out
                 )
@@ -273,10 +273,10 @@ class dtcform : Fragment() {
                 // used in the transaction.
                 editor.putString("CURRENT_TAG", HomeActivity.TAG_REPORTS)
                 editor.commit()
-                ft1.replace(R.id.frame, reports, HomeActivity.TAG_REPORTS)
+                ft.replace(R.id.frame, reports, HomeActivity.TAG_REPORTS)
                 // commitAllowingStateLoss lets the swap run even after state was saved. The
                 // transaction may then be lost if the activity is restored.
-                ft1.commitAllowingStateLoss()
+                ft.commitAllowingStateLoss()
             }
 
         })
@@ -292,16 +292,16 @@ class dtcform : Fragment() {
                     editor.putString("driver", driver_str)
                     editor.commit()
 
-                    val dtc1 = dtc()
-                    val ft2 = fragmentManager!!.beginTransaction()
-                    ft2.setCustomAnimations(
+                    val dtcReport = dtc()
+                    val ft = fragmentManager!!.beginTransaction()
+                    ft.setCustomAnimations(
                         android.R.anim.fade_in,
                         android.R.anim.fade_out
                     )
                     editor.putString("CURRENT_TAG", HomeActivity.TAG_DTC)
                     editor.commit()
-                    ft2.replace(R.id.frame, dtc1, HomeActivity.TAG_DTC)
-                    ft2.commitAllowingStateLoss()
+                    ft.replace(R.id.frame, dtcReport, HomeActivity.TAG_DTC)
+                    ft.commitAllowingStateLoss()
 
                 } else {
                     // Two placeholders make indices 0 and 1 assignable. A field that is filled

@@ -63,7 +63,7 @@ class fuelreport : Fragment(){
 
         val back = view.findViewById<ImageView>(R.id.back)
         back.setOnClickListener {
-            val alertsForm = fuelreportform()
+            val fuelReportForm = fuelreportform()
 
             val transaction = fragmentManager!!.beginTransaction()
             transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -71,7 +71,7 @@ class fuelreport : Fragment(){
             // transaction shows.
             editor.putString("CURRENT_TAG", HomeActivity.TAG_FUELREPORT_FORM)
             editor.commit()
-            transaction.replace(R.id.frame, alertsForm, HomeActivity.TAG_FUELREPORT_FORM)
+            transaction.replace(R.id.frame, fuelReportForm, HomeActivity.TAG_FUELREPORT_FORM)
             // Allowing state loss lets the back press replace the fragment even after the activity
             // saved its state, at the cost of losing this change if it is restored.
             transaction.commitAllowingStateLoss()
@@ -83,26 +83,26 @@ class fuelreport : Fragment(){
         }else{
 
 
-            val curser = pref.getString("currentServer", "")
-            val stringarray = resources.getStringArray(R.array.url)
+            val currentServer = pref.getString("currentServer", "")
+            val urls = resources.getStringArray(R.array.url)
             // Only a stored server found in the url array is posted to. Anything else sends the
             // user back to the splash screen.
-            if (Util.isValidUrl(curser, stringarray)) {
-                val ul = curser + getString(if(pref.getString("language","0")=="0")R.string.fuelreport_url else R.string.fuelreport_url_esp)
+            if (Util.isValidUrl(currentServer, urls)) {
+                val url = currentServer + getString(if(pref.getString("language","0")=="0")R.string.fuelreport_url else R.string.fuelreport_url_esp)
 
-                val arg = ArrayList<android.util.Pair<String, String?>>()
-                arg.add(android.util.Pair<String, String?>("operation","fuelreport"))
+                val params = ArrayList<android.util.Pair<String, String?>>()
+                params.add(android.util.Pair<String, String?>("operation","fuelreport"))
                 // Spaces are stripped from the driver value, so "Juan Perez" is sent as
                 // "JuanPerez".
-                arg.add(android.util.Pair<String, String?>("driver", driver!!.replace(" ", "")))
+                params.add(android.util.Pair<String, String?>("driver", driver!!.replace(" ", "")))
                 // With language "1" the dates are converted by DateUtil.toSpanishDate before
                 // sending, and they are sent unchanged otherwise.
-                arg.add(android.util.Pair<String, String?>("startdate", if(pref.getString("language","0")=="1")DateUtil.toSpanishDate(startdate) else startdate))
-                arg.add(android.util.Pair<String, String?>("enddate", if(pref.getString("language","0")=="1")DateUtil.toSpanishDate(enddate) else enddate))
-                arg.add(android.util.Pair<String, String?>("authcode",dbHelper.getAuthcode()))
+                params.add(android.util.Pair<String, String?>("startdate", if(pref.getString("language","0")=="1")DateUtil.toSpanishDate(startdate) else startdate))
+                params.add(android.util.Pair<String, String?>("enddate", if(pref.getString("language","0")=="1")DateUtil.toSpanishDate(enddate) else enddate))
+                params.add(android.util.Pair<String, String?>("authcode",dbHelper.getAuthcode()))
                 // All parameters travel as one form field named payload, built by CreatePostString
                 // from the pairs in this order.
-                val str = "payload=" + CreatePostString.createPostString(arg)
+                val payload = "payload=" + CreatePostString.createPostString(params)
 
                 wv1?.let {
                     wv1!!.getSettings()
@@ -115,7 +115,7 @@ class fuelreport : Fragment(){
                     it.setWebChromeClient(WebChromeClt(activity))
                     // The report is requested by POST with the payload bytes as the body, not by a
                     // GET query string.
-                    it.postUrl(ul, str.toByteArray())
+                    it.postUrl(url, payload.toByteArray())
 
                 }
             }else{

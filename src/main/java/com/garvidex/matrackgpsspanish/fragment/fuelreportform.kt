@@ -187,8 +187,8 @@ class fuelreportform : Fragment() {
         Log.d(TAG,curDt)
         endDateText.setText(curDt)
         startDateText.setText(curDt)
-        val garageRadio = view.findViewById(R.id.selectDriver_text) as Spinner
-        garageRadio.setSelection(0)
+        val driverSpinner = view.findViewById(R.id.selectDriver_text) as Spinner
+        driverSpinner.setSelection(0)
         // "drivers" holds a JSON array. Each element is shown through toString, so non-string
         // entries appear in their JSON text form.
         val list = pref.getString("drivers","")
@@ -213,9 +213,9 @@ class fuelreportform : Fragment() {
                     R.layout.spinner_item, driver
             )
             adapter.setDropDownViewResource(R.layout.spinner_item_dropdown)
-            garageRadio.adapter = adapter
+            driverSpinner.adapter = adapter
 
-            garageRadio.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            driverSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                         parent: AdapterView<*>, view: View?, position: Int,
                         id: Long
@@ -265,7 +265,7 @@ class fuelreportform : Fragment() {
         fuel_back.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 
-                val fragment1 = reports()
+                val reportsFragment = reports()
 
                 val fm = fragmentManager!!
                 val ft = fm.beginTransaction()
@@ -275,7 +275,7 @@ class fuelreportform : Fragment() {
                 // to be shown.
                 editor.putString("CURRENT_TAG", HomeActivity.TAG_REPORTS)
                 editor.commit()
-                ft.replace(R.id.frame, fragment1, HomeActivity.TAG_REPORTS)
+                ft.replace(R.id.frame, reportsFragment, HomeActivity.TAG_REPORTS)
                 // Allowing state loss lets the switch run after state is saved, but the
                 // transaction can then be dropped on restore.
                 ft.commitAllowingStateLoss()
@@ -335,7 +335,7 @@ class fuelreportform : Fragment() {
                     // shared preferences.
                     editor.putString("driver",driver_str)
                     editor.commit()
-                    val fragment2 = fuelreport()
+                    val fuelReport = fuelreport()
 
                     val fm = fragmentManager!!
                     val ft = fm.beginTransaction()
@@ -345,7 +345,7 @@ class fuelreportform : Fragment() {
                     editor.putString("CURRENT_TAG", HomeActivity.TAG_FUELREPORT)
                     editor.commit()
 
-                    ft.replace(R.id.frame, fragment2, HomeActivity.TAG_FUELREPORT)
+                    ft.replace(R.id.frame, fuelReport, HomeActivity.TAG_FUELREPORT)
                     ft.commitAllowingStateLoss()
 
                 }

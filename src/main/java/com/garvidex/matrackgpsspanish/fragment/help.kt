@@ -294,14 +294,14 @@ class help : Fragment() {
         // fragment that is about to be shown.
         editor.putString("CURRENT_TAG", HomeActivity.TAG_CHANGE_PASSWORD)
         editor.commit()
-        val fragmentManager1 = fragmentManager
-        val fragmentTransaction1 = fragmentManager1!!.beginTransaction()
-        fragmentTransaction1.setCustomAnimations(android.R.anim.fade_in,
+        val manager = fragmentManager
+        val transaction = manager!!.beginTransaction()
+        transaction.setCustomAnimations(android.R.anim.fade_in,
                 android.R.anim.fade_out)
-        fragmentTransaction1.replace(R.id.frame, changePasswordFragment, CURRENT_TAG)
+        transaction.replace(R.id.frame, changePasswordFragment, CURRENT_TAG)
         // State loss is allowed, so this replace still runs after onSaveInstanceState, but the
         // change may be lost if the activity is recreated.
-        fragmentTransaction1.commitAllowingStateLoss()
+        transaction.commitAllowingStateLoss()
     }
 
     /**

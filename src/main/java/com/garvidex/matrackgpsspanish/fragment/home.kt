@@ -831,11 +831,11 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                                     if (obj != null) {
 
                                         try {
-                                            val trimmedVal = obj.get("long_name").toString()
+                                            val longName = obj.get("long_name").toString()
                                             if (i == 0) {
-                                                Address = Address + trimmedVal
+                                                Address = Address + longName
                                             } else {
-                                                Address = "$Address, $trimmedVal"
+                                                Address = "$Address, $longName"
                                             }
                                         } catch (ex: Exception) {
                                             ex.printStackTrace()
@@ -872,7 +872,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
          * locality, admin area and country code.
          */
         override fun doInBackground(vararg url: String): String {
-            var addres = ""
+            var address = ""
 
             if (thisContext != null) {
                 val geocoder = Geocoder(thisContext)
@@ -888,16 +888,16 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
 
                 if (obj != null) {
                     if (obj.getAddressLine(0) == null) {
-                        addres += if (obj.locality == null) "" else obj.locality + " "
-                        addres += if (obj.adminArea == null) "" else obj.adminArea + " "
-                        addres += if (obj.countryCode == null) "" else obj.countryCode
+                        address += if (obj.locality == null) "" else obj.locality + " "
+                        address += if (obj.adminArea == null) "" else obj.adminArea + " "
+                        address += if (obj.countryCode == null) "" else obj.countryCode
                     } else {
-                        addres = obj.getAddressLine(0)
+                        address = obj.getAddressLine(0)
                     }
                 }
             }
 
-            return addres
+            return address
         }
 
         override fun onPostExecute(result: String?) {

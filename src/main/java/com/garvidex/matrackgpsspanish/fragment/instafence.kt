@@ -52,7 +52,7 @@ class instafence : Fragment() {
             editor.putString("curfile", "instafence")
             editor.commit()
         }
-        val string = pref.getString("driver","")
+        val driver = pref.getString("driver","")
         val client = dbHelper.getClient()
         insta_title = view.findViewById<View>(R.id.insta_title) as TextView
 
@@ -73,7 +73,7 @@ class instafence : Fragment() {
                 list.add(Pair("operation", "addInstafence"))
                 // "driver" holds whatever instafenceform committed on submit, or an empty string
                 // if nothing was saved.
-                list.add(Pair("driver",string))
+                list.add(Pair("driver",driver))
                 val authCode = dbHelper.getAuthcode()
                 list.add(Pair("authcode",authCode))
                 // The whole pair list is encoded into one "payload" form field, e.g. "payload="

@@ -64,8 +64,8 @@ class instafenceform : Fragment() {
         driver_title!!.setText(R.string.driver_esp)
         submit.setText(R.string.submit_insta_esp)
 
-        val spinner_text = view.findViewById<View>(R.id.selectDriver_text) as Spinner
-        spinner_text.setSelection(0)
+        val driverSpinner = view.findViewById<View>(R.id.selectDriver_text) as Spinner
+        driverSpinner.setSelection(0)
 
         // "drivers" is expected to be a JSON array; each element is turned into its string form,
         // so [1,"A"] gives "1" and "A".
@@ -84,9 +84,9 @@ class instafenceform : Fragment() {
         if (driverArray != null && driverArray.size > 0) {
             val dataAdapter = ArrayAdapter(context!!,R.layout.spinner_item,driverArray)
             dataAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown)
-            spinner_text.adapter = dataAdapter
+            driverSpinner.adapter = dataAdapter
 
-            spinner_text.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            driverSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                     // driver_str is set only by a selection event; until then submit sends it
                     // empty.

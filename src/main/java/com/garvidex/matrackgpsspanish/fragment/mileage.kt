@@ -80,22 +80,22 @@ class mileage : Fragment() {
         // The report is requested only when driver, both dates and client are all non-empty;
         // otherwise nothing is loaded and only a debug line is logged.
         if(driver!="" && startdate!="" && enddate!="" && client!="") {
-            val  url1 = pref.getString("currentServer", "")
+            val  currentServer = pref.getString("currentServer", "")
             // The stored server address must pass Util.isValidUrl against the R.array.url list; if
             // it does not, the user is sent back to SplashScreen.
-            if(Util.isValidUrl(url1,resources.getStringArray(R.array.url))) {
-                val url = url1 + if(pref.getString("language", "0")=="0") getString(R.string.mileagereport_url) else getString(R.string.mileage_url_esp)
+            if(Util.isValidUrl(currentServer,resources.getStringArray(R.array.url))) {
+                val url = currentServer + if(pref.getString("language", "0")=="0") getString(R.string.mileagereport_url) else getString(R.string.mileage_url_esp)
                 val nameValuePairs = ArrayList<Pair<String, String>>()
                 nameValuePairs.add(Pair<String, String>("operation", "mileagereport"))
                 // Spaces are stripped from the driver value before it is posted.
-                val  dr=driver!!.replace(" ", "")
-                nameValuePairs.add(Pair<String, String>("driver", dr))
+                val  postedDriver=driver!!.replace(" ", "")
+                nameValuePairs.add(Pair<String, String>("driver", postedDriver))
                 // With language "1" the dates are passed through DateUtil.toSpanishDate; any other
                 // language value posts them as stored.
-                val  sd1=if(pref.getString("language", "0")=="1") DateUtil.toSpanishDate(startdate) else startdate
-                nameValuePairs.add(Pair<String, String>("startdate", sd1))
-                val ed1=if(pref.getString("language", "0")=="1") DateUtil.toSpanishDate(enddate) else enddate
-                nameValuePairs.add(Pair<String, String>("enddate", ed1))
+                val  postedStartDate=if(pref.getString("language", "0")=="1") DateUtil.toSpanishDate(startdate) else startdate
+                nameValuePairs.add(Pair<String, String>("startdate", postedStartDate))
+                val postedEndDate=if(pref.getString("language", "0")=="1") DateUtil.toSpanishDate(enddate) else enddate
+                nameValuePairs.add(Pair<String, String>("enddate", postedEndDate))
                 val authcode = dbHelper.getAuthcode()
                 nameValuePairs.add(Pair<String, String>("authcode", authcode))
                 // The whole parameter list is sent as one field named payload.

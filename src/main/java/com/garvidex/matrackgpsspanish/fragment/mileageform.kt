@@ -45,7 +45,7 @@ class mileageform : Fragment() {
                               savedInstanceState: Bundle?): View? {
 
         val view =inflater!!.inflate(R.layout.mileage1, container, false)
-        var driver:Spinner
+        var driverSpinner:Spinner
 
 
         context=getContext()
@@ -108,11 +108,11 @@ class mileageform : Fragment() {
 
                     Log.d("Selected Date",dayOfMonth.toString()+" "+month.toString()+" "+year.toString())
                     val date=Date()
-                    val f_date = Calendar.getInstance()
+                    val calendar = Calendar.getInstance()
                     // The picker reports a 0-based month, which Calendar.set takes as is;
                     // the time of day stays that of now.
-                    f_date.set(year, month, dayOfMonth)
-                    date.setTime(f_date.getTime().getTime())
+                    calendar.set(year, month, dayOfMonth)
+                    date.setTime(calendar.getTime().getTime())
                     val format = SimpleDateFormat(getString(if (pref!!.getString("language","0")=="0") R.string.date_format else R.string.date_format_esp))
                     val dateString = format.format(date)
                     dt=dateString
@@ -122,9 +122,9 @@ class mileageform : Fragment() {
 
                     Log.d("Selected Date",dt)
                 },year,month-1,day)
-                val datepickerlayout=datePickerDialog.getDatePicker()
+                val datePicker=datePickerDialog.getDatePicker()
                 // Dates after the current moment cannot be picked.
-                datepickerlayout.maxDate= Date().time
+                datePicker.maxDate= Date().time
                 datePickerDialog.show()
             }
         })
@@ -150,9 +150,9 @@ class mileageform : Fragment() {
 
                     Log.d("Selected Date",dayOfMonth.toString()+" "+month.toString()+" "+year.toString())
                     val date=Date()
-                    val f_date = Calendar.getInstance()
-                    f_date.set(year, month, dayOfMonth)
-                    date.setTime(f_date.getTime().getTime())
+                    val calendar = Calendar.getInstance()
+                    calendar.set(year, month, dayOfMonth)
+                    date.setTime(calendar.getTime().getTime())
                     val format = SimpleDateFormat(getString(if (pref!!.getString("language","0")=="0") R.string.date_format else R.string.date_format_esp))
                     val dateString = format.format(date)
                     dt=dateString
@@ -162,15 +162,15 @@ class mileageform : Fragment() {
 
                     Log.d("Selected Date",dt)
                 },year,month-1,day)
-                val datepickerlayout=datePickerDialog.getDatePicker()
-                datepickerlayout.maxDate= Date().time
+                val datePicker=datePickerDialog.getDatePicker()
+                datePicker.maxDate= Date().time
                 datePickerDialog.show()
             }
         })
 
         // Spinner element
-        driver = view.findViewById(R.id.selectDriver_text) as Spinner
-        driver.setSelection(0)
+        driverSpinner = view.findViewById(R.id.selectDriver_text) as Spinner
+        driverSpinner.setSelection(0)
 
         // Both fields open on today's date in the language's format, so the submit check for empty
         // text passes unless the text is later cleared.
@@ -183,11 +183,11 @@ class mileageform : Fragment() {
 
         // "drivers" holds a JSON array; each element becomes a spinner entry by toString.
         // Malformed JSON leaves drivers null, which is handled like an empty list.
-        val string=pref?.getString("drivers","")
+        val driverJson=pref?.getString("drivers","")
         var drivers:Array<String>? = null
-        if (string != null && string !== "" ){
+        if (driverJson != null && driverJson !== "" ){
             try{
-                val jsonArray = JSONArray(string)
+                val jsonArray = JSONArray(driverJson)
                 drivers = Array(jsonArray!!.length(),{i->jsonArray.get(i).toString()})}catch (e: JSONException) {
                 e.printStackTrace()
             }}
@@ -206,10 +206,10 @@ class mileageform : Fragment() {
         else{
             val adapter = ArrayAdapter(context!!,R.layout.spinner_item,drivers)
             adapter.setDropDownViewResource(R.layout.spinner_item_dropdown)
-            driver.setAdapter(adapter)
+            driverSpinner.setAdapter(adapter)
 
             // Spinner click listener
-            driver.setOnItemSelectedListener(object:AdapterView.OnItemSelectedListener{
+            driverSpinner.setOnItemSelectedListener(object:AdapterView.OnItemSelectedListener{
                 override fun onItemSelected(parent:AdapterView<*> , view: View?, position:Int, id:Long) {
                     // Keeps the chosen driver's text for submit; the spinner selects its first
                     // entry on its own once the adapter is set.
@@ -250,26 +250,26 @@ class mileageform : Fragment() {
         submit.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
 
-                var stringfy: MutableList<String>
+                var missingFields: MutableList<String>
                 // An empty regex matches only the empty string, so this tests for blank date
                 // fields.
                 if (startDate.text.toString().matches("".toRegex()) || endDate.text.toString().matches("".toRegex())) {
 
                     // Two slots, one per field, so the message lists only the missing field names
                     // and leaves blank lines for the others.
-                    stringfy= mutableListOf()
-                    stringfy.add("")
-                    stringfy.add("")
+                    missingFields= mutableListOf()
+                    missingFields.add("")
+                    missingFields.add("")
 
 
                     if (startDate.text.toString().matches("".toRegex()))
-                        stringfy.set(0,getString(if (pref!!.getString("language","0")=="0") R.string.start_date else R.string.start_date_esp))
+                        missingFields.set(0,getString(if (pref!!.getString("language","0")=="0") R.string.start_date else R.string.start_date_esp))
 
                     if (endDate.text.toString().matches("".toRegex()))
-                        stringfy.set(1,getString(if (pref!!.getString("language","0")=="0") R.string.end_date else R.string.end_date_esp))
+                        missingFields.set(1,getString(if (pref!!.getString("language","0")=="0") R.string.end_date else R.string.end_date_esp))
 
                     val builder = AlertDialog.Builder(context).create()
-                    builder.setMessage(Html.fromHtml(getContext()!!.resources.getString(if (pref!!.getString("language","0")=="0") R.string.please_fill_values else R.string.please_fill_values_esp)+": <br>"+stringfy[0]+"<br>"+stringfy[1]))
+                    builder.setMessage(Html.fromHtml(getContext()!!.resources.getString(if (pref!!.getString("language","0")=="0") R.string.please_fill_values else R.string.please_fill_values_esp)+": <br>"+missingFields[0]+"<br>"+missingFields[1]))
                     builder.setButton(AlertDialog.BUTTON_NEUTRAL,activity!!.resources.getString(if (pref!!.getString("language","0")=="0") R.string.ok else R.string.ok_esp),
                             DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                     builder.show();

@@ -50,26 +50,26 @@ class reports : Fragment() {
         Alert_recycler_View.layoutManager = LinearLayoutManager(activity)
         // Any stored language other than "0" selects the Spanish strings; a missing key counts as
         // "0".
-        var text1 =
+        var label =
             if (pref.getString("language", "0") == "0") getString(R.string.dtc) else getString(
                 R.string.dtc_esp
             )
-        setNewLayout(R.drawable.reporticon, text1, R.drawable.next)
-        text1 =
+        setNewLayout(R.drawable.reporticon, label, R.drawable.next)
+        label =
             if (pref.getString("language", "0") == "0") getString(R.string.travellog) else getString(
                 R.string.travellog_esp
             )
-        setNewLayout(R.drawable.reporticon, text1, R.drawable.next)
-        text1 =
+        setNewLayout(R.drawable.reporticon, label, R.drawable.next)
+        label =
             if (pref.getString("language", "0") == "0") getString(R.string.mileage) else getString(
                 R.string.mileage_esp
             )
-        setNewLayout(R.drawable.reporticon, text1, R.drawable.next)
-        text1 =
+        setNewLayout(R.drawable.reporticon, label, R.drawable.next)
+        label =
             if (pref.getString("language", "0") == "0") getString(R.string.fuel) else getString(
                 R.string.fuel_esp
             )
-        setNewLayout(R.drawable.reporticon, text1, R.drawable.next)
+        setNewLayout(R.drawable.reporticon, label, R.drawable.next)
         return view
     }
 

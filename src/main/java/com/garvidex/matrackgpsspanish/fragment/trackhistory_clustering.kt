@@ -949,24 +949,24 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                     val resultsJSON = jsonObject.getJSONArray("results")
                     if (resultsJSON != null && resultsJSON.length() > 0) {
                         val firstComponent = resultsJSON.getJSONObject(0)
-                        var formattedObj = firstComponent.get("formatted_address").toString()
-                        if (formattedObj != null && formattedObj != "")
-                            Address = formattedObj
+                        var formattedAddress = firstComponent.get("formatted_address").toString()
+                        if (formattedAddress != null && formattedAddress != "")
+                            Address = formattedAddress
                         else {
                             val componentsString = firstComponent.get("address_components").toString()
-                            val addressObj = JSONArray(componentsString)
-                            var len = addressObj.length()
+                            val addressComponents = JSONArray(componentsString)
+                            var len = addressComponents.length()
                             for (i in 0..len - 1) {
                                 try {
-                                    val component = addressObj.getJSONObject(i)
+                                    val component = addressComponents.getJSONObject(i)
                                     if (component != null) {
                                         try {
-                                            val longNameObj = component.get("long_name").toString()
-                                            if (longNameObj != null) {
+                                            val longName = component.get("long_name").toString()
+                                            if (longName != null) {
                                                 if (i == 0)
-                                                    formattedObj = formattedObj + longNameObj
+                                                    formattedAddress = formattedAddress + longName
                                                 else
-                                                    formattedObj = formattedObj + ", " + longNameObj
+                                                    formattedAddress = formattedAddress + ", " + longName
                                             }
                                         } catch (e: Exception) {
                                             e.printStackTrace()
@@ -978,8 +978,8 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                                 }
 
                             }
-                            if (formattedObj != null && formattedObj != "")
-                                Address = formattedObj
+                            if (formattedAddress != null && formattedAddress != "")
+                                Address = formattedAddress
                         }
                     }
                 } catch (e: Exception) {
@@ -1185,8 +1185,8 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                 // the direction string of its array slot, parsed as a float. If the direction is
                 // not numeric, the icon keeps rotation 0 and the error is only logged.
                 val options = markerOptions!!.icon(resizeMapIcons("trackicon", 36,36))
-                val rotaion  = direction[item!!.index]!!.toFloat()
-                options.rotation(rotaion)
+                val rotation  = direction[item!!.index]!!.toFloat()
+                options.rotation(rotation)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -77,8 +77,8 @@ class trackhistoryform : Fragment() {
         val startDateText = v.findViewById<TextView>(R.id.startDate_text)
         val endDateText = v.findViewById<TextView>(R.id.endDate_text)
 
-        val dateSelector = v.findViewById<Spinner>(R.id.selectDatapoint_text)
-        dateSelector.setSelection(0)
+        val dataPointSelector = v.findViewById<Spinner>(R.id.selectDatapoint_text)
+        dataPointSelector.setSelection(0)
         val driverSelector = v.findViewById<Spinner>(R.id.selectDriver_text)
         driverSelector.setSelection(0)
 
@@ -186,11 +186,11 @@ class trackhistoryform : Fragment() {
         // Specify the layout to use when the list of choices appears
         dataPointAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown)
         // Apply the adapter to the spinner
-        dateSelector.adapter = dataPointAdapter
+        dataPointSelector.adapter = dataPointAdapter
 
         // dataPoint_str is lateinit and set only here. Submit reads it, so a click before the
         // spinner reports a selection would throw.
-        dateSelector.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        dataPointSelector.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?,
                                         position: Int, id: Long) {
                 dataPoint_str = parentView.getItemAtPosition(position).toString()
@@ -244,18 +244,18 @@ class trackhistoryform : Fragment() {
             Log.w(TAG, "home.Name is null")
             // create() is called before the title and message are set, and its result is
             // discarded; show() builds a fresh dialog from the builder.
-            val alertDialog1 = android.app.AlertDialog.Builder(activity)
-            alertDialog1.create()
-            alertDialog1.setTitle(if (pref.getString("language", "0") == "0") R.string.data_sync_issue else R.string.data_sync_issue_esp)
-            alertDialog1.setMessage(if (pref.getString("language", "0") == "0") R.string.re_login_and_try_again else R.string.re_login_and_try_again_esp)
-            alertDialog1.setNeutralButton(activity!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.ok else R.string.ok_esp), object : DialogInterface.OnClickListener {
+            val syncIssueDialog = android.app.AlertDialog.Builder(activity)
+            syncIssueDialog.create()
+            syncIssueDialog.setTitle(if (pref.getString("language", "0") == "0") R.string.data_sync_issue else R.string.data_sync_issue_esp)
+            syncIssueDialog.setMessage(if (pref.getString("language", "0") == "0") R.string.re_login_and_try_again else R.string.re_login_and_try_again_esp)
+            syncIssueDialog.setNeutralButton(activity!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.ok else R.string.ok_esp), object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     dialog.dismiss()
                 }
 
             })
 
-            alertDialog1.show()
+            syncIssueDialog.show()
         }
 
         // These overwrite any dates restored at the start, so each time the form opens both saved

@@ -58,8 +58,8 @@ class travellog : Fragment() {
         val driver = pref.getString("driver", "")
         val client = dbHelper.getClient()
 
-        val setting = view.findViewById<View>(R.id.back) as ImageView
-        setting.setOnClickListener {
+        val back = view.findViewById<View>(R.id.back) as ImageView
+        back.setOnClickListener {
             val travellogform = travellogform()
             val fragmentTransaction = fragmentManager!!.beginTransaction()
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,

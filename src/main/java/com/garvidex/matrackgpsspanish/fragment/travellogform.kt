@@ -123,9 +123,9 @@ class travellogform : Fragment() {
                             DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
                                 val date = Date()
 
-                                val calendar1 = Calendar.getInstance()
-                                calendar1.set(year, month, dayOfMonth)
-                                date.time = calendar1.time.time
+                                val calendar = Calendar.getInstance()
+                                calendar.set(year, month, dayOfMonth)
+                                date.time = calendar.time.time
 
                                 // The pattern is read again on each pick, so a language change
                                 // since the view was built is used here too.
@@ -177,9 +177,9 @@ class travellogform : Fragment() {
                                 DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
                                     val date = Date()
 
-                                    val calendar1 = Calendar.getInstance()
-                                    calendar1.set(year, month, dayOfMonth)
-                                    date.time = calendar1.time.time
+                                    val calendar = Calendar.getInstance()
+                                    calendar.set(year, month, dayOfMonth)
+                                    date.time = calendar.time.time
 
                                     val sdf = SimpleDateFormat(getString( if (pref.getString("language", "0") == "0") R.string.date_format else R.string.date_format_esp))
                                     dt = sdf.format(date)
