@@ -55,7 +55,7 @@ class SplashScreen : AppCompatActivity() {
         pref = context.getSharedPreferences("DataStore", Context.MODE_PRIVATE)
         editor = pref.edit()
 
-        pleaseWait = findViewById(R.id.please_wait) as TextView
+        pleaseWait = findViewById<TextView>(R.id.please_wait)
         pleaseWait.setText(if (pref.getString("language", "0") == "0") R.string.please_wait else R.string.please_wait_esp)
 
         // The language is read for the label above and then overwritten with "1", so every later

@@ -31,7 +31,7 @@ class RoadsideAssistance : Fragment() {
     @SuppressLint("JavascriptInterface")
     public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.roadsideassistance, container, false)
-        wv1 =  view.findViewById<View>(R.id.webView) as WebView
+        wv1 =  view.findViewById<WebView>(R.id.webView)
         pref = context!!.getSharedPreferences("DataStore", Context.MODE_PRIVATE)
         if (Build.VERSION.SDK_INT >= 21) {
             val cookieManager = CookieManager.getInstance()
@@ -41,9 +41,9 @@ class RoadsideAssistance : Fragment() {
             cookieManager.setAcceptCookie(true)
         }
         try {
-            wv1 = view.findViewById<View>(R.id.webView) as WebView
+            wv1 = view.findViewById<WebView>(R.id.webView)
             wv1.setWebViewClient(MyBrowser())
-            progress =  view.findViewById<View>(R.id.progressBar) as ProgressBar
+            progress =  view.findViewById<ProgressBar>(R.id.progressBar)
            wv1.getSettings().setLoadWithOverviewMode(true)
             wv1.getSettings().setUseWideViewPort(true)
             wv1.getSettings().setLoadsImagesAutomatically(true)

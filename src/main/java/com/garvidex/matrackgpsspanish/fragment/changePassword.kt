@@ -43,22 +43,22 @@ class changePassword : Fragment() {
         dbHelper = DatabaseHelper()
         pref = context!!.getSharedPreferences("DataStore", Context.MODE_PRIVATE)
         editor = pref.edit()
-        changePassword_title = view.findViewById<View>(R.id.change_password_title) as TextView
+        changePassword_title = view.findViewById<TextView>(R.id.change_password_title)
         // The language preference defaults to "0", which selects the English strings; any other
         // stored value selects the _esp resources.
         changePassword_title.setText(if (pref.getString("language", "0") == "0") R.string.change_password else R.string.change_password_esp)
-        val oldPassword = view.findViewById<View>(R.id.old_password) as EditText
+        val oldPassword = view.findViewById<EditText>(R.id.old_password)
         oldPassword.setHint(if (pref.getString("language", "0") == "0") R.string.old_password else R.string.old_password_esp)
-        val newPassword = view.findViewById<View>(R.id.new_password) as EditText
+        val newPassword = view.findViewById<EditText>(R.id.new_password)
         newPassword.setHint(if (pref.getString("language", "0") == "0") R.string.new_password else R.string.new_password_esp)
-        val confirmNewPassword = view.findViewById<View>(R.id.re_enter_new_password) as EditText
+        val confirmNewPassword = view.findViewById<EditText>(R.id.re_enter_new_password)
         confirmNewPassword.setHint(if (pref.getString("language", "0") == "0") R.string.re_enter_password else R.string.re_enter_password_esp)
         connectivityManager = activity!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // The instance is kept across configuration changes, but activity_context and the
         // companion views still point at the Activity captured in onCreateView until the view is
         // created again.
         retainInstance = true
-        val submit = view.findViewById<View>(R.id.submit) as Button
+        val submit = view.findViewById<Button>(R.id.submit)
         submit.setText(if (pref.getString("language", "0") == "0") R.string.submit else R.string.submit_esp)
 
         submit.setOnClickListener {
@@ -160,7 +160,7 @@ class changePassword : Fragment() {
             }
         }
 
-        val back = view.findViewById<View>(R.id.back) as ImageView
+        val back = view.findViewById<ImageView>(R.id.back)
         back.setOnClickListener {
             // Skips the transaction while the activity is finishing. commitAllowingStateLoss lets
             // the swap to the help screen still go through after state has been saved.

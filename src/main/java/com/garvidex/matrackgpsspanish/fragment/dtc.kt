@@ -10,9 +10,7 @@ import android.util.Pair
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -151,9 +149,9 @@ class dtc : Fragment() {
                     wv1!!.settings.builtInZoomControls = true;
                     wv1!!.settings.displayZoomControls = true;
                     wv1!!.webViewClient =
-                        WebViewClt(activity) as WebViewClient
+                        WebViewClt(activity)
                     wv1!!.webChromeClient =
-                        WebChromeClt(activity) as WebChromeClient
+                        WebChromeClt(activity)
                     // postUrl sends the body as a form POST. Kotlin's toByteArray encodes it as
                     // UTF-8.
                     this.wv1!!.postUrl(url, payload.toByteArray()!!)

@@ -61,11 +61,11 @@ class dtcform : Fragment() {
         // keys.
         editor.commit()
 
-        dtc_title = rootView.findViewById<View>(R.id.dtc_title) as TextView
-        start_date_title = rootView.findViewById<View>(R.id.start_date_title) as TextView
-        end_date_title = rootView.findViewById<View>(R.id.end_date_title) as TextView
-        driver_title = rootView.findViewById<View>(R.id.driver_title) as TextView
-        submit = rootView.findViewById<View>(R.id.submit) as Button
+        dtc_title = rootView.findViewById<TextView>(R.id.dtc_title)
+        start_date_title = rootView.findViewById<TextView>(R.id.start_date_title)
+        end_date_title = rootView.findViewById<TextView>(R.id.end_date_title)
+        driver_title = rootView.findViewById<TextView>(R.id.driver_title)
+        submit = rootView.findViewById<Button>(R.id.submit)
 
         // A "language" value of "0" selects the plain string resources and any other value selects
         // the _esp ones. Every lookup in this class uses the same rule.
@@ -75,8 +75,8 @@ class dtcform : Fragment() {
         driver_title!!.setText(if (pref.getString("language", "0") == "0") R.string.driver else R.string.driver_esp)
         submit.setText(if (pref.getString("language", "0") == "0") R.string.submit else R.string.submit_esp)
 
-        val start_date_text = rootView.findViewById<View>(R.id.startDate_text) as TextView
-        val end_date_text = rootView.findViewById<View>(R.id.endDate_text) as TextView
+        val start_date_text = rootView.findViewById<TextView>(R.id.startDate_text)
+        val end_date_text = rootView.findViewById<TextView>(R.id.endDate_text)
 
         start_date_text.setOnClickListener(object : View.OnClickListener {
             internal var c = Calendar.getInstance()
@@ -202,7 +202,7 @@ class dtcform : Fragment() {
         end_date_text.text = start
         start_date_text.text = start
 
-        val driverspinner = rootView.findViewById<View>(R.id.selectDriver_text) as Spinner
+        val driverspinner = rootView.findViewById<Spinner>(R.id.selectDriver_text)
         driverspinner.setSelection(0)
 
         val driverStr = pref.getString("drivers", "")
@@ -258,7 +258,7 @@ class dtcform : Fragment() {
         editor.putString("enddate", start)
         editor.commit()
 
-        val back = rootView.findViewById<View>(R.id.back) as ImageView
+        val back = rootView.findViewById<ImageView>(R.id.back)
         back.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val reports = reports()

@@ -54,7 +54,7 @@ class fuelreport : Fragment(){
         // picks the Spanish one.
         fuel_title!!.setText(if(pref.getString("language","0")=="0")R.string.fuel else R.string.fuel_esp)
 
-        wv1 = view.findViewById<WebView>(R.id.webView) as WebView
+        wv1 = view.findViewById<WebView>(R.id.webView)
 
         var startdate = pref.getString("startdate","")
         var enddate = pref.getString("enddate","")

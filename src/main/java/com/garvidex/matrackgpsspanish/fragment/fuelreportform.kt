@@ -52,11 +52,11 @@ class fuelreportform : Fragment() {
         editor=pref.edit()
 
 
-        fuel_title = view.findViewById(R.id.fuel_title) as TextView
-        start_date_title=view.findViewById(R.id.start_date_title) as TextView
-        end_date_title=view.findViewById(R.id.end_date_title) as TextView
-        driver_title=view.findViewById(R.id.driver_title) as TextView
-        submit=view.findViewById(R.id.submit) as Button
+        fuel_title = view.findViewById<TextView>(R.id.fuel_title)
+        start_date_title=view.findViewById<TextView>(R.id.start_date_title)
+        end_date_title=view.findViewById<TextView>(R.id.end_date_title)
+        driver_title=view.findViewById<TextView>(R.id.driver_title)
+        submit=view.findViewById<Button>(R.id.submit)
 
         // Language "0", which is also the default when unset, picks the plain string resources;
         // any other value picks the _esp variants. The same check recurs below.
@@ -67,8 +67,8 @@ class fuelreportform : Fragment() {
 
         submit.setText( if (pref.getString("language","0")=="0") R.string.submit else R.string.submit_esp )
 
-        val startDateText = view.findViewById(R.id.startDate_text) as TextView
-        val endDateText = view.findViewById(R.id.endDate_text) as TextView
+        val startDateText = view.findViewById<TextView>(R.id.startDate_text)
+        val endDateText = view.findViewById<TextView>(R.id.endDate_text)
 
         val curfile=pref.getString("curfile","")
         // Stored dates and driver are cleared only when arriving from another screen, marked by
@@ -187,7 +187,7 @@ class fuelreportform : Fragment() {
         Log.d(TAG,curDt)
         endDateText.setText(curDt)
         startDateText.setText(curDt)
-        val driverSpinner = view.findViewById(R.id.selectDriver_text) as Spinner
+        val driverSpinner = view.findViewById<Spinner>(R.id.selectDriver_text)
         driverSpinner.setSelection(0)
         // "drivers" holds a JSON array. Each element is shown through toString, so non-string
         // entries appear in their JSON text form.
@@ -261,7 +261,7 @@ class fuelreportform : Fragment() {
 
         editor.commit()
 
-        val fuel_back = view.findViewById(R.id.back) as ImageView
+        val fuel_back = view.findViewById<ImageView>(R.id.back)
         fuel_back.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 

@@ -330,7 +330,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         isDestroyed = false
         // The MapView has to be forwarded the fragment lifecycle by hand: onCreate, onResume,
         // onPause, onDestroy, onLowMemory and onSaveInstanceState all appear below.
-        mapView = rootView.findViewById<View>(R.id.mapView) as MapView
+        mapView = rootView.findViewById<MapView>(R.id.mapView)
         try {
             if (mapView != null) {
                 mapView!!.onCreate(savedInstanceState)

@@ -54,7 +54,7 @@ class instafence : Fragment() {
         }
         val driver = pref.getString("driver","")
         val client = dbHelper.getClient()
-        insta_title = view.findViewById<View>(R.id.insta_title) as TextView
+        insta_title = view.findViewById<TextView>(R.id.insta_title)
 
         var lanId = pref.getString("language", "0")
         insta_title!!.setText( if (lanId == "0") R.string.instafence else R.string.nav_instafence_esp)

@@ -56,15 +56,15 @@ class instafenceform : Fragment() {
         // pending edits either.
         editor.commit()
 
-        insta_title = view.findViewById<View>(R.id.insta_title) as TextView
-        driver_title = view.findViewById<View>(R.id.driver_title) as TextView
-        submit  = view.findViewById<View>(R.id.submit) as Button
+        insta_title = view.findViewById<TextView>(R.id.insta_title)
+        driver_title = view.findViewById<TextView>(R.id.driver_title)
+        submit  = view.findViewById<Button>(R.id.submit)
 
         insta_title!!.setText(R.string.nav_instafence_esp)
         driver_title!!.setText(R.string.driver_esp)
         submit.setText(R.string.submit_insta_esp)
 
-        val driverSpinner = view.findViewById<View>(R.id.selectDriver_text) as Spinner
+        val driverSpinner = view.findViewById<Spinner>(R.id.selectDriver_text)
         driverSpinner.setSelection(0)
 
         // "drivers" is expected to be a JSON array; each element is turned into its string form,

@@ -51,15 +51,15 @@ class mileage : Fragment() {
 
         }
 
-        mileage_title = v.findViewById(R.id.mileage_title) as TextView
+        mileage_title = v.findViewById<TextView>(R.id.mileage_title)
         // Language "0" selects the default title string; any other value selects the Spanish one.
         mileage_title!!.setText(if(pref.getString("language", "0")=="0") R.string.mileage else R.string.mileage_esp)
-        wv1 = v.findViewById(R.id.webView) as WebView
+        wv1 = v.findViewById<WebView>(R.id.webView)
         val startdate=pref.getString("startdate", "")
         val enddate=pref.getString("enddate", "")
         val driver=pref.getString("driver", "")
         val client=dbHelper.getClient()
-        val back = v.findViewById(R.id.back) as ImageView
+        val back = v.findViewById<ImageView>(R.id.back)
         back.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val mFragment = mileageform()

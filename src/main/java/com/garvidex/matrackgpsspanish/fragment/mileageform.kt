@@ -54,11 +54,11 @@ class mileageform : Fragment() {
         pref = context!!.getSharedPreferences("DataStore", Context.MODE_PRIVATE)
         editor = pref.edit()
 
-        submit=view.findViewById(R.id.submit) as Button
-        mileage_title=view.findViewById(R.id.mileage_title) as TextView
-        start_date_title=view.findViewById(R.id.start_date_title) as TextView
-        end_date_title=view.findViewById(R.id.end_date_title) as TextView
-        driver_title=view.findViewById(R.id.driver_title) as TextView
+        submit=view.findViewById<Button>(R.id.submit)
+        mileage_title=view.findViewById<TextView>(R.id.mileage_title)
+        start_date_title=view.findViewById<TextView>(R.id.start_date_title)
+        end_date_title=view.findViewById<TextView>(R.id.end_date_title)
+        driver_title=view.findViewById<TextView>(R.id.driver_title)
         mileage_title!!.setText(if (pref!!.getString("language","0")=="0") R.string.mileage else R.string.mileage_esp)
         start_date_title!!.setText(if (pref!!.getString("language","0")=="0") R.string.start_date else R.string.start_date_esp)
         end_date_title!!.setText(if (pref!!.getString("language","0")=="0") R.string.end_date else R.string.end_date_esp)
@@ -82,8 +82,8 @@ class mileageform : Fragment() {
         // the date listeners read "startdate" and "enddate".
         editor.commit()
 
-        val startDate= view.findViewById(R.id.startDate_text) as TextView
-        val endDate= view.findViewById(R.id.endDate_text) as TextView
+        val startDate= view.findViewById<TextView>(R.id.startDate_text)
+        val endDate= view.findViewById<TextView>(R.id.endDate_text)
 
         startDate.setOnClickListener ( object : View.OnClickListener {
 
@@ -169,7 +169,7 @@ class mileageform : Fragment() {
         })
 
         // Spinner element
-        driverSpinner = view.findViewById(R.id.selectDriver_text) as Spinner
+        driverSpinner = view.findViewById<Spinner>(R.id.selectDriver_text)
         driverSpinner.setSelection(0)
 
         // Both fields open on today's date in the language's format, so the submit check for empty
@@ -226,7 +226,7 @@ class mileageform : Fragment() {
         editor.putString("enddate",dateString)
         editor.commit()
 
-        (view.findViewById(R.id.back) as ImageView).setOnClickListener( object : View.OnClickListener{
+        view.findViewById<ImageView>(R.id.back).setOnClickListener( object : View.OnClickListener{
             override fun onClick(v: View?) {
 
                 val fragment= reports()

@@ -42,7 +42,7 @@ class reports : Fragment() {
         Image_icon.clear()
         text.clear()
         Image.clear()
-        Alert_recycler_View = view.findViewById(R.id.recycler_view) as RecyclerView
+        Alert_recycler_View = view.findViewById<RecyclerView>(R.id.recycler_view)
         Adapter = ReportsAdapter(Image_icon, text, Image)
         Alert_recycler_View.adapter = Adapter
         Alert_recycler_View.setHasFixedSize(true)
@@ -114,9 +114,9 @@ class reports : Fragment() {
             internal var image: ImageView
 
             init {
-                image_icon = view.findViewById(R.id.image_icon) as ImageView
-                text = view.findViewById(R.id.text) as TextView
-                image = view.findViewById(R.id.next) as ImageView
+                image_icon = view.findViewById<ImageView>(R.id.image_icon)
+                text = view.findViewById<TextView>(R.id.text)
+                image = view.findViewById<ImageView>(R.id.next)
             }
         }
     }

@@ -47,10 +47,10 @@ class travellog : Fragment() {
             editor.commit()
         }
 
-        val travellog_title = view.findViewById<View>(R.id.travellog_title) as TextView
+        val travellog_title = view.findViewById<TextView>(R.id.travellog_title)
         travellog_title!!.setText(if (pref.getString("language", "0") == "0") R.string.travellog else R.string.travellog_esp)
 
-        wv1 = view.findViewById<View>(R.id.webView) as WebView
+        wv1 = view.findViewById<WebView>(R.id.webView)
 
         val startdate = pref.getString("startdate", "")
         val enddate = pref.getString("enddate", "")
@@ -58,7 +58,7 @@ class travellog : Fragment() {
         val driver = pref.getString("driver", "")
         val client = dbHelper.getClient()
 
-        val back = view.findViewById<View>(R.id.back) as ImageView
+        val back = view.findViewById<ImageView>(R.id.back)
         back.setOnClickListener {
             val travellogform = travellogform()
             val fragmentTransaction = fragmentManager!!.beginTransaction()

@@ -60,12 +60,12 @@ class travellogform : Fragment() {
         pref = context!!.getSharedPreferences("DataStore", Context.MODE_PRIVATE)
         editor = pref.edit()
 
-        travellog_title = view.findViewById<View>(R.id.travellog_title) as TextView
-        start_date_title = view.findViewById<View>(R.id.start_date_title) as TextView
-        end_date_title = view.findViewById<View>(R.id.end_date_title) as TextView
-        driver_title = view.findViewById<View>(R.id.driver_title) as TextView
-        datapoint_title = view.findViewById<View>(R.id.datapoint_title) as TextView
-        submit= view.findViewById<View>(R.id.submit) as Button
+        travellog_title = view.findViewById<TextView>(R.id.travellog_title)
+        start_date_title = view.findViewById<TextView>(R.id.start_date_title)
+        end_date_title = view.findViewById<TextView>(R.id.end_date_title)
+        driver_title = view.findViewById<TextView>(R.id.driver_title)
+        datapoint_title = view.findViewById<TextView>(R.id.datapoint_title)
+        submit= view.findViewById<Button>(R.id.submit)
 
         travellog_title!!.setText( if (pref.getString("language", "0") == "0") R.string.travellog else R.string.travellog_esp )
         start_date_title!!.setText( if (pref.getString("language", "0") == "0") R.string.start_date else R.string.start_date_esp )
@@ -86,11 +86,11 @@ class travellogform : Fragment() {
         // editor.
         editor.commit();
 
-            val startDateTextView = view.findViewById<View>(R.id.startDate_text) as TextView
-            val endDateTextView = view.findViewById<View>(R.id.endDate_text) as TextView
-            val datapointspinner = view.findViewById<View>(R.id.selectDatapoint_text) as Spinner
+            val startDateTextView = view.findViewById<TextView>(R.id.startDate_text)
+            val endDateTextView = view.findViewById<TextView>(R.id.endDate_text)
+            val datapointspinner = view.findViewById<Spinner>(R.id.selectDatapoint_text)
             datapointspinner.setSelection(0)
-            val driverspinner = view.findViewById<View>(R.id.selectDriver_text) as Spinner
+            val driverspinner = view.findViewById<Spinner>(R.id.selectDriver_text)
             driverspinner.setSelection(0)
 
             startDateTextView.setOnClickListener(object : View.OnClickListener {
@@ -288,7 +288,7 @@ class travellogform : Fragment() {
             editor.commit();
 
 
-        val backbtn = view.findViewById<View>(R.id.back) as ImageView
+        val backbtn = view.findViewById<ImageView>(R.id.back)
         backbtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val fragment = reports()
