@@ -1,14 +1,12 @@
 package com.garvidex.matrackgpsspanish.fragment
 
 import android.content.DialogInterface
-import org.json.JSONObject
 
 /**
  * Dismisses the error dialog; dismiss is retried once if the first call throws.
  */
 object DataPointsErrorDismissListener : DialogInterface.OnClickListener{
     override fun onClick(dialog: DialogInterface, which: Int) {
-        val myObj = JSONObject()
 
         try{
             dialog.dismiss()

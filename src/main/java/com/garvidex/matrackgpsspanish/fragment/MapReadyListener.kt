@@ -67,12 +67,12 @@ class MapReadyListener(val owner: trackhistory_clustering) : OnMapReadyCallback 
         }
         // Outside the track history screen Normal is marked selected whatever map type was
         // restored.
-        if (HomeActivity.equalStrings(owner.pref.getString("curfile","")!!.toString(),"trackhistory")){
-            if (HomeActivity.equalStrings(owner.pref.getString("mapSelect","")!!.toString(),"Normal")){
+        if (HomeActivity.equalStrings(owner.pref.getString("curfile","")!!,"trackhistory")){
+            if (HomeActivity.equalStrings(owner.pref.getString("mapSelect","")!!,"Normal")){
                 rb_normal.isSelected = true
-            }else if (HomeActivity.equalStrings(owner.pref.getString("mapSelect","")!!.toString(),"Satellite")){
+            }else if (HomeActivity.equalStrings(owner.pref.getString("mapSelect","")!!,"Satellite")){
                 rb_satellite.isSelected = true
-            }else if (HomeActivity.equalStrings(owner.pref.getString("mapSelect","")!!.toString(),"Hybrid")){
+            }else if (HomeActivity.equalStrings(owner.pref.getString("mapSelect","")!!,"Hybrid")){
                 rb_hybrid.isSelected = true
             }else{
                 rb_normal.isSelected = true

@@ -141,7 +141,6 @@ class dtc : Fragment() {
                 val payload = "payload=" + CreatePostString.createPostString(list)
 
                 if (wv1 != null) {
-                    wv1!!.getSettings()
                     // JavaScript is enabled because the report page is rendered inside this
                     // WebView.
                     wv1!!.settings.javaScriptEnabled = true

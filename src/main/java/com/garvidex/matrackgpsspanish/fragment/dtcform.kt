@@ -51,7 +51,7 @@ class dtcform : Fragment() {
         pref = context!!.getSharedPreferences("DataStore", Context.MODE_PRIVATE)// 0 - for private mode
         editor = pref.edit()
         // Reset the stored form values when coming from another screen
-        if (pref.getString("curfile", "") == null || !HomeActivity.equalStrings(pref.getString("curfile", "")!!.toString(), "dtcform")) {
+        if (pref.getString("curfile", "") == null || !HomeActivity.equalStrings(pref.getString("curfile", "")!!, "dtcform")) {
             editor.putString("startdate", "")
             editor.putString("enddate", "")
             editor.putString("driver", "")

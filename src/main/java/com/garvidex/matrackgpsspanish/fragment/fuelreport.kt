@@ -105,7 +105,6 @@ class fuelreport : Fragment(){
                 val payload = "payload=" + CreatePostString.createPostString(params)
 
                 wv1?.let {
-                    wv1!!.getSettings()
                     it.getSettings()!!.setJavaScriptEnabled(true)
                     it.getSettings().setSupportZoom(true)
 

@@ -287,7 +287,6 @@ class help : Fragment() {
     }
 
     fun loadChangePasswordFragment() {
-        val helpFragment = help()
         val CURRENT_TAG = HomeActivity.TAG_CHANGE_PASSWORD
         val changePasswordFragment = changePassword()
         // The tag is saved to preferences before the transaction, so the stored value matches the

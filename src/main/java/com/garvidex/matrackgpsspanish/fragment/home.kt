@@ -167,7 +167,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
             if (activeNetwork != null && activeNetwork.isConnected) {
                 currentlocation()
             } else {
-                Toast.makeText(context, if(pref.getString("language","0").toString() == "0") R.string.internet_connectivity_check else R.string.internet_connectivity_check_esp, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, if(pref.getString("language","0") == "0") R.string.internet_connectivity_check else R.string.internet_connectivity_check_esp, Toast.LENGTH_SHORT).show()
             }
         }
     } }
@@ -203,7 +203,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                 Ex.printStackTrace()
             }
         } else {
-            Toast.makeText(context, if(pref.getString("language","0").toString() == "0") R.string.internet_connectivity_check else R.string.internet_connectivity_check_esp, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, if(pref.getString("language","0") == "0") R.string.internet_connectivity_check else R.string.internet_connectivity_check_esp, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -242,11 +242,11 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         editor = pref.edit()
 
         rb_normal = rootView.findViewById(R.id.rb_normal)
-        rb_normal.text  = if(pref.getString("language","0").toString() == "0") resources.getString(R.string.standard_view) else resources.getString(R.string.standard_view_esp)
+        rb_normal.text  = if(pref.getString("language","0") == "0") resources.getString(R.string.standard_view) else resources.getString(R.string.standard_view_esp)
         rb_satellite = rootView.findViewById(R.id.rb_satellite)
-        rb_satellite.text  = if(pref.getString("language","0").toString() == "0") resources.getString(R.string.satellite_view) else resources.getString(R.string.satellite_view_esp)
+        rb_satellite.text  = if(pref.getString("language","0") == "0") resources.getString(R.string.satellite_view) else resources.getString(R.string.satellite_view_esp)
         rb_hybrid = rootView.findViewById(R.id.rb_hybrid)
-        rb_hybrid.text  = if(pref.getString("language","0").toString() == "0") resources.getString(R.string.hybrid_view) else resources.getString(R.string.hybrid_view_esp)
+        rb_hybrid.text  = if(pref.getString("language","0") == "0") resources.getString(R.string.hybrid_view) else resources.getString(R.string.hybrid_view_esp)
         zoomminus = rootView.findViewById(R.id.zoomminus)
         zoomplus = rootView.findViewById(R.id.zoomplus)
         // The progress views belong to the hosting activity's layout, not this fragment's, so they
@@ -270,7 +270,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         authcode = credentialStore.getAuthcode()
 
         // Records this screen as the current one, writing only when the stored value differs.
-        if (pref.getString("curfile","") == null || !HomeActivity.equalStrings(pref.getString("curfile","")!!.toString(), "home")) {
+        if (pref.getString("curfile","") == null || !HomeActivity.equalStrings(pref.getString("curfile","")!!, "home")) {
             editor.putString("curfile", "home")
             editor.commit()
         }
@@ -288,7 +288,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                 if (activeNetwork != null && activeNetwork.isConnected) {
                     currentlocation()
                 } else {
-                    Toast.makeText(context, if(pref.getString("language","0").toString() == "0") R.string.internet_connectivity_check else R.string.internet_connectivity_check_esp, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, if(pref.getString("language","0") == "0") R.string.internet_connectivity_check else R.string.internet_connectivity_check_esp, Toast.LENGTH_SHORT).show()
                 }
             }
         })
@@ -305,14 +305,14 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         val urls = activity!!.resources.getStringArray(R.array.url)
 
         if(!Util.isValidUrl(currentServer,urls)) {
-            Toast.makeText(context,if(pref.getString("language","0").toString() == "0") R.string.server_connection_issue else R.string.server_connection_issue_esp,Toast.LENGTH_SHORT).show()
+            Toast.makeText(context,if(pref.getString("language","0") == "0") R.string.server_connection_issue else R.string.server_connection_issue_esp,Toast.LENGTH_SHORT).show()
             startActivity(Intent(activity as Context, SplashScreen::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
             return
         }
 
         // The endpoint path depends on the language setting. Only the base comes from the stored
         // server.
-        val url = currentServer + getString(if(pref.getString("language","0").toString() == "0") R.string.current_location_url else R.string.currentlocation_url_esp)
+        val url = currentServer + getString(if(pref.getString("language","0") == "0") R.string.current_location_url else R.string.currentlocation_url_esp)
         var nameValuePairs = ArrayList<Pair<String,String>>()
         nameValuePairs.add(Pair<String, String>("operation", "currentlocation"));
         nameValuePairs.add(Pair("authcode",authcode));
@@ -372,8 +372,8 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
             if (activity != null && !activity!!.isFinishing) {
                 val popup_dlg = AlertDialog.Builder(activity)
                 popup_dlg.create()
-                popup_dlg.setMessage(if(pref.getString("language","0").toString() == "0") resources.getString(R.string.google_map_reload) else resources.getString(R.string.google_map_reload_esp))
-                popup_dlg.setNeutralButton(if(pref.getString("language","0").toString() == "0") resources.getString(R.string.ok) else resources.getString(R.string.ok_esp)) { dialog, _ ->
+                popup_dlg.setMessage(if(pref.getString("language","0") == "0") resources.getString(R.string.google_map_reload) else resources.getString(R.string.google_map_reload_esp))
+                popup_dlg.setNeutralButton(if(pref.getString("language","0") == "0") resources.getString(R.string.ok) else resources.getString(R.string.ok_esp)) { dialog, _ ->
                     dialog.dismiss()
                 }
                 popup_dlg.show()
@@ -481,8 +481,8 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                 if (activity != null && !activity!!.isFinishing) {
                     val popup_dlg = AlertDialog.Builder(activity)
                     popup_dlg.create()
-                    popup_dlg.setMessage(if(pref.getString("language","0").toString() == "0") R.string.no_data_available else R.string.no_data_available_esp)
-                    popup_dlg.setNeutralButton(activity!!.resources.getString(if(pref.getString("language","0").toString() == "0") R.string.ok else R.string.ok_esp)) { dialog, _ ->
+                    popup_dlg.setMessage(if(pref.getString("language","0") == "0") R.string.no_data_available else R.string.no_data_available_esp)
+                    popup_dlg.setNeutralButton(activity!!.resources.getString(if(pref.getString("language","0") == "0") R.string.ok else R.string.ok_esp)) { dialog, _ ->
                         dialog.dismiss()
                     }
                     popup_dlg.show()
@@ -490,9 +490,9 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
             } else if (activity != null && !activity!!.isFinishing) {
                 val popup_dlg = AlertDialog.Builder(activity)
                 popup_dlg.create()
-                popup_dlg.setTitle(if(pref.getString("language","0").toString() == "0") R.string.data_sync_issue else R.string.data_sync_issue_esp)
-                popup_dlg.setMessage(if(pref.getString("language","0").toString() == "0") R.string.re_login_and_try_again else R.string.re_login_and_try_again_esp)
-                popup_dlg.setNeutralButton(activity!!.resources.getString(if(pref.getString("language","0").toString() == "0") R.string.ok else R.string.ok_esp)) { dialog, _ ->
+                popup_dlg.setTitle(if(pref.getString("language","0") == "0") R.string.data_sync_issue else R.string.data_sync_issue_esp)
+                popup_dlg.setMessage(if(pref.getString("language","0") == "0") R.string.re_login_and_try_again else R.string.re_login_and_try_again_esp)
+                popup_dlg.setNeutralButton(activity!!.resources.getString(if(pref.getString("language","0") == "0") R.string.ok else R.string.ok_esp)) { dialog, _ ->
                     dialog.dismiss()
                 }
                 popup_dlg.show()
@@ -650,7 +650,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         if (activeNetwork != null && activeNetwork.isConnected) {
             currentlocation();
         } else {
-            Toast.makeText(context, if(pref.getString("language","0").toString() == "0") R.string.internet_connectivity_check else R.string.internet_connectivity_check_esp, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, if(pref.getString("language","0") == "0") R.string.internet_connectivity_check else R.string.internet_connectivity_check_esp, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -745,7 +745,6 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
             Log.w(TAG, "LastRead value null for index" + current_ind)
         }
         val res = resources
-        val currentOrientation = res.configuration.orientation
         if (Battery!![current_ind] != null) {
             tvBattery.text = Battery!![current_ind] + "%"
 
@@ -802,7 +801,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         override fun doInBackground(vararg url: String): String? {
             try {
                 response = CustomHttpClient.executeHttpPost(url[0])
-                return response!!.toString()
+                return response!!
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -924,14 +923,14 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
 
             if (!isDestroyed) {
                 progressLayout.visibility = View.VISIBLE
-                progressText.text = if(pref.getString("language","0").toString() == "0")  resources.getString(R.string.please_wait) else resources.getString(R.string.please_wait_esp)
+                progressText.text = if(pref.getString("language","0") == "0")  resources.getString(R.string.please_wait) else resources.getString(R.string.please_wait_esp)
             }
         }
 
         override fun doInBackground(vararg url: String): String? {
             try {
                 response = CustomHttpClient.executeHttpPost(url[0],url[1])
-                return response!!.toString()
+                return response!!
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -964,7 +963,6 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                     // Compares with the string "true". A JSON boolean true fails this test and is
                     // treated as an auth failure.
                     if (respJson.get("status") == "true") {
-                        val locations = JSONObject()
                         val data = respJson.getJSONObject("data")
                         //drivername,lat,long,active,batterylevel
                         val allData = data.getJSONArray("driverdata")
@@ -981,7 +979,6 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                         Direction = arrayOfNulls<String>(num_drivers)
                         Event = arrayOfNulls<String>(num_drivers)
 
-                        val loc = JSONObject()
 
                         for (i in 0 until num_drivers) {
                             val `object` = allData.getJSONObject(i)
@@ -998,11 +995,11 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                     } else if (activity != null && !activity!!.isFinishing) {
                         val popup_dlg = AlertDialog.Builder(activity)
                         popup_dlg.create()
-                        popup_dlg.setTitle(if(pref.getString("language","0").toString() == "0") R.string.authentication_error else R.string.authentication_error_esp)
-                        popup_dlg.setMessage(if(pref.getString("language","0").toString() == "0") R.string.re_login else R.string.re_login_esp)
+                        popup_dlg.setTitle(if(pref.getString("language","0") == "0") R.string.authentication_error else R.string.authentication_error_esp)
+                        popup_dlg.setMessage(if(pref.getString("language","0") == "0") R.string.re_login else R.string.re_login_esp)
                         // Clears the saved credentials and auto-login, then goes back to
                         // SplashScreen.
-                        popup_dlg.setNeutralButton(activity!!.resources.getString(if(pref.getString("language","0").toString() == "0") R.string.ok else R.string.ok_esp)) { dialog, _ ->
+                        popup_dlg.setNeutralButton(activity!!.resources.getString(if(pref.getString("language","0") == "0") R.string.ok else R.string.ok_esp)) { dialog, _ ->
 
 
                             val editor = pref.edit()
@@ -1031,9 +1028,9 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                 if (activity!!.isFinishing) return
                 val popup_dlg = AlertDialog.Builder(activity)
                 popup_dlg.create()
-                popup_dlg.setTitle(if(pref.getString("language","0").toString() == "0") R.string.data_sync_issue else R.string.data_sync_issue_esp)
-                popup_dlg.setMessage(if(pref.getString("language","0").toString() == "0") R.string.re_login_and_try_again else R.string.re_login_and_try_again_esp)
-                popup_dlg.setPositiveButton(if(pref.getString("language","0").toString() == "0") R.string.ok else R.string.ok_esp) { _, _ ->
+                popup_dlg.setTitle(if(pref.getString("language","0") == "0") R.string.data_sync_issue else R.string.data_sync_issue_esp)
+                popup_dlg.setMessage(if(pref.getString("language","0") == "0") R.string.re_login_and_try_again else R.string.re_login_and_try_again_esp)
+                popup_dlg.setPositiveButton(if(pref.getString("language","0") == "0") R.string.ok else R.string.ok_esp) { _, _ ->
                 }
                 popup_dlg.show()
             } else if (num_drivers == 0) {
@@ -1041,8 +1038,8 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
                 if (activity!!.isFinishing) return
                 val popup_dlg = AlertDialog.Builder(activity)
                 popup_dlg.create()
-                popup_dlg.setMessage(if(pref.getString("language","0").toString() == "0") R.string.no_data_available else R.string.no_data_available_esp)
-                popup_dlg.setNeutralButton(activity!!.resources.getString(if(pref.getString("language","0").toString() == "0") R.string.ok else R.string.ok_esp)) { _, _ ->
+                popup_dlg.setMessage(if(pref.getString("language","0") == "0") R.string.no_data_available else R.string.no_data_available_esp)
+                popup_dlg.setNeutralButton(activity!!.resources.getString(if(pref.getString("language","0") == "0") R.string.ok else R.string.ok_esp)) { _, _ ->
                 }
                 popup_dlg.show()
             } else {

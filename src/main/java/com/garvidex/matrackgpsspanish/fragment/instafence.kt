@@ -48,7 +48,7 @@ class instafence : Fragment() {
         val curfile = pref.getString("curfile", "")
         // A null or different "curfile" is overwritten, so the key always names this screen once
         // the view is built.
-        if (curfile == null || !HomeActivity.equalStrings(curfile.toString(), "instafence")) {
+        if (curfile == null || !HomeActivity.equalStrings(curfile, "instafence")) {
             editor.putString("curfile", "instafence")
             editor.commit()
         }
@@ -110,7 +110,7 @@ class instafence : Fragment() {
                 // Also stores the raw reply in the fragment's response field; any exception leaves
                 // the result null, which shows as a failure.
                 response = CustomHttp.executeHttpPost(params[0], params[1])
-                result = response!!.toString().trim()
+                result = response!!.trim()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

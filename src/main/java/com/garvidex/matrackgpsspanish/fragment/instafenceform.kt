@@ -48,7 +48,7 @@ class instafenceform : Fragment() {
         val curfile = pref.getString("curfile", "")
         // On first arrival at this screen the stored driver is cleared, so a driver chosen earlier
         // is never reused.
-        if (curfile == null || !HomeActivity.equalStrings(curfile.toString(), "instafenceform")) {
+        if (curfile == null || !HomeActivity.equalStrings(curfile, "instafenceform")) {
             editor.putString("driver","")
             editor.putString("curfile", "instafenceform")
         }

@@ -44,7 +44,7 @@ class mileage : Fragment() {
         editor = pref.edit()
         val currentFile = pref.getString("curfile", "")
         // "curfile" is rewritten only when it differs, which saves a commit on each redisplay.
-        if (currentFile == null || !HomeActivity.equalStrings(currentFile.toString(), "mileage"))
+        if (currentFile == null || !HomeActivity.equalStrings(currentFile, "mileage"))
         {
             editor.putString("curfile", "mileage")
             editor.commit()
@@ -103,7 +103,6 @@ class mileage : Fragment() {
                 android.util.Log.d("mileage","url: "+url)
                 // Load the report page by posting the request form to the server
                 if (wv1 != null) {
-                    wv1!!.getSettings()
                     wv1!!.getSettings().setJavaScriptEnabled(true)
                     wv1!!.getSettings().setSupportZoom(true)
                     wv1!!.getSettings().setBuiltInZoomControls(true)

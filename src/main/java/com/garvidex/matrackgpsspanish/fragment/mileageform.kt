@@ -67,7 +67,7 @@ class mileageform : Fragment() {
 
         // Dates and driver from an earlier visit are kept only when this form was the last one
         // recorded in "curfile"; any other screen clears them and claims "curfile" for this form.
-        if (pref?.getString("curfile","") !=null && HomeActivity.equalStrings(pref.getString("curfile", "")!!.toString(),"mileageform"))
+        if (pref?.getString("curfile","") !=null && HomeActivity.equalStrings(pref.getString("curfile", "")!!,"mileageform"))
         {
 
         }

@@ -111,7 +111,7 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
         isDestroyed = false
         val curFile = pref.getString("curfile", "")
         // Records this screen as the current one, writing only when the stored value differs.
-        if(curFile==null || !HomeActivity.equalStrings(curFile.toString(),"trackhistory")) {
+        if(curFile==null || !HomeActivity.equalStrings(curFile,"trackhistory")) {
             editor.putString("curfile", "trackhistory")
             editor.commit()
         }
@@ -625,7 +625,7 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                 // The raw reply is also stored in the fragment's response field. plotPoints
                 // overwrites that field later.
                 response = CustomHttpClient.executeHttpPost(url[0], url[1])
-                val result = response!!.toString()
+                val result = response!!
                 retString = result.trim()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -646,8 +646,6 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                 trackhistory_title.visibility = View.VISIBLE
                 back_btn.visibility = View.VISIBLE
             }
-            val respJson = JSONObject()
-            val statJson = JSONObject()
 
             if (result == null || result != "") {
                 try {
@@ -929,7 +927,7 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
             var retString: String? = null
             try {
                 response = CustomHttpClient.executeHttpPost(url[0])
-                retString = response!!.toString()
+                retString = response!!
             } catch (e: Exception) {
                 e.printStackTrace()
 
@@ -1065,7 +1063,6 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
          */
         override fun getInfoContents(marker: Marker): View {
 
-            val tv_latlng = marker.getPosition()
             view = activity!!.layoutInflater.inflate(R.layout.trackhistory_windowlayout, null)
             val date = view.findViewById<TextView>(R.id.tv_date)
             val speed = view.findViewById<TextView>(R.id.tv_speed)
@@ -1171,7 +1168,6 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
             mImageView = ImageView(context)
             mDimension = resources.getDimension(R.dimen.custom_profile_image).toInt()
             mImageView.setLayoutParams(ViewGroup.LayoutParams(mDimension, mDimension))
-            val padding = resources.getDimension(R.dimen.custom_profile_padding).toInt()
             mIconGenerator.setContentView(mImageView)
         }
 

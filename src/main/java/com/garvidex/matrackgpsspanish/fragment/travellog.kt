@@ -42,7 +42,7 @@ class travellog : Fragment() {
         editor = pref.edit()
         // The current screen is recorded only when it differs, which avoids a synchronous commit
         // on every view creation.
-        if (pref.getString("curfile", "")?.let { HomeActivity.equalStrings(it.toString(), "travellog") } != true) {
+        if (pref.getString("curfile", "")?.let { HomeActivity.equalStrings(it, "travellog") } != true) {
             editor.putString("curfile", "travellog")
             editor.commit()
         }
@@ -130,7 +130,6 @@ class travellog : Fragment() {
             Log.i("url", url)
 
             if (wv1 != null) {
-                val webSettings = wv1!!.settings
                 wv1!!.settings.javaScriptEnabled = true
                 wv1!!.settings.setSupportZoom(true)
                 wv1!!.settings.builtInZoomControls = true

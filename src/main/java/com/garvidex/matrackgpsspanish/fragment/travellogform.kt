@@ -75,7 +75,7 @@ class travellogform : Fragment() {
         submit.setText( if (pref.getString("language", "0") == "0") R.string.submit else R.string.submit_esp )
 
         // Clear the saved form values unless this form was the last one shown
-        if (pref.getString("curfile", "") == null || !HomeActivity.equalStrings(pref.getString("curfile", "")!!.toString(),"travellogform") ) {
+        if (pref.getString("curfile", "") == null || !HomeActivity.equalStrings(pref.getString("curfile", "")!!,"travellogform") ) {
             editor.putString("startdate", "");
             editor.putString("enddate", "");
             editor.putString("datapoint", "");
