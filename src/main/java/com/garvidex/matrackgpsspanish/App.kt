@@ -9,8 +9,7 @@ class App : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        // Mode 0 is MODE_PRIVATE.
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         // Logging is switched off on every process start, whatever was saved before.
         editor.putBoolean("logEnabled", false)

@@ -33,7 +33,7 @@ class RoadsideAssistance : Fragment() {
         val view = inflater.inflate(R.layout.roadsideassistance, container, false)
         wv1 =  view.findViewById<WebView>(R.id.webView)
         pref = context!!.getSharedPreferences("DataStore", Context.MODE_PRIVATE)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptThirdPartyCookies(wv1, true)
         } else {

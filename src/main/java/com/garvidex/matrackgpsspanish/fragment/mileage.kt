@@ -40,7 +40,7 @@ class mileage : Fragment() {
 
         val v=inflater.inflate(R.layout.mileage, container, false)
         dbHelper = DatabaseHelper()
-        pref = context!!.getSharedPreferences("DataStore", 0)
+        pref = context!!.getSharedPreferences("DataStore", Context.MODE_PRIVATE)
         editor = pref.edit()
         val currentFile = pref.getString("curfile", "")
         // "curfile" is rewritten only when it differs, which saves a commit on each redisplay.
