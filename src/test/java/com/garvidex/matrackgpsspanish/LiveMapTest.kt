@@ -195,7 +195,7 @@ class LiveMapTest {
         val waited = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - start)
         assertTrue(tick.isPeriodic && tick.getDelay(TimeUnit.SECONDS) in 59 - waited..60)
         // The executor runs the timer's task on its own thread; run it as it would, without the wait.
-        redrawn("the timer's redraw") { Thread(frag(act).TimerTask).apply { start(); join() } }
+        redrawn("the timer's redraw") { Thread(frag(act).timerTask).apply { start(); join() } }
 
         act.onOptionsItemSelected(RoboMenuItem(2)) // reports
         AppRun.waitFor("the map to be left") { timer.isShutdown }

@@ -41,7 +41,7 @@ class help : Fragment() {
     internal var Image_icon = ArrayList<Int>()
     internal var text = ArrayList<String>()
     internal var Image = ArrayList<Int>()
-    internal lateinit var Alert_recycler_View: RecyclerView
+    internal lateinit var recyclerView: RecyclerView
     internal lateinit var Adapter: SettingsAdapter
     lateinit var pref: SharedPreferences
     lateinit var editor: SharedPreferences.Editor
@@ -72,13 +72,13 @@ class help : Fragment() {
         text.clear()
         Image.clear()
 
-        Alert_recycler_View = view.findViewById(R.id.recycler_view)
+        recyclerView = view.findViewById(R.id.recycler_view)
         // The adapter holds these same list instances, so rows added later through setNewLayout
         // show up after notifyDataSetChanged.
         Adapter = SettingsAdapter(Image_icon, text, Image)
-        Alert_recycler_View.adapter = Adapter
-        Alert_recycler_View.setHasFixedSize(true)
-        Alert_recycler_View.layoutManager = LinearLayoutManager(activity)
+        recyclerView.adapter = Adapter
+        recyclerView.setHasFixedSize(true)
+        recyclerView.layoutManager = LinearLayoutManager(activity)
 
         // A "language" value of "0", or no stored value at all, selects the English strings; any
         // other value selects the "_esp" strings.

@@ -159,7 +159,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
     }
 
     // Periodically reloads the driver locations, on the main thread (the executor calls it on its own)
-    internal var TimerTask: Runnable = Runnable { activity?.runOnUiThread {
+    internal var timerTask: Runnable = Runnable { activity?.runOnUiThread {
         if (activity != null && !activity!!.isFinishing) {
             val connectivityManager: ConnectivityManager = activity!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork: NetworkInfo? = connectivityManager.activeNetworkInfo
@@ -532,7 +532,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         // executor, because a shut-down executor can't be reused.
         if (scheduledThreadPoolExecutor == null || scheduledThreadPoolExecutor!!.isShutdown) {
             scheduledThreadPoolExecutor = ScheduledThreadPoolExecutor(1)
-            scheduledThreadPoolExecutor!!.scheduleAtFixedRate(TimerTask, 60, 60, TimeUnit.SECONDS)
+            scheduledThreadPoolExecutor!!.scheduleAtFixedRate(timerTask, 60, 60, TimeUnit.SECONDS)
         }
 
         dismissProgressDialog()
@@ -582,7 +582,7 @@ class home : Fragment(), GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
         super.onStart()
         if (scheduledThreadPoolExecutor == null || scheduledThreadPoolExecutor!!.isShutdown) {
             scheduledThreadPoolExecutor = ScheduledThreadPoolExecutor(1)
-            scheduledThreadPoolExecutor!!.scheduleAtFixedRate(TimerTask, 60, 60, TimeUnit.SECONDS)
+            scheduledThreadPoolExecutor!!.scheduleAtFixedRate(timerTask, 60, 60, TimeUnit.SECONDS)
         }
         isDestroyed = false
     }

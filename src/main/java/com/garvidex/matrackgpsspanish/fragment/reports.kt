@@ -20,7 +20,7 @@ import com.garvidex.matrackgpsspanish.activity.HomeActivity
  * this screen.
  */
 class reports : Fragment() {
-    internal lateinit var Alert_recycler_View: RecyclerView
+    internal lateinit var recyclerView: RecyclerView
     internal lateinit var Adapter: ReportsAdapter
     internal var Image_icon = ArrayList<Int>()
     internal var text = ArrayList<String>()
@@ -42,12 +42,12 @@ class reports : Fragment() {
         Image_icon.clear()
         text.clear()
         Image.clear()
-        Alert_recycler_View = view.findViewById<RecyclerView>(R.id.recycler_view)
+        recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
         Adapter = ReportsAdapter(Image_icon, text, Image)
-        Alert_recycler_View.adapter = Adapter
-        Alert_recycler_View.setHasFixedSize(true)
+        recyclerView.adapter = Adapter
+        recyclerView.setHasFixedSize(true)
 
-        Alert_recycler_View.layoutManager = LinearLayoutManager(activity)
+        recyclerView.layoutManager = LinearLayoutManager(activity)
         // Any stored language other than "0" selects the Spanish strings; a missing key counts as
         // "0".
         var label =
