@@ -77,18 +77,18 @@ class ReportsTest {
         }
     }
 
-    private class Job(val form: Class<*>, val formTag: String, val report: Class<*>, val reportTag: String,
+    private class ReportKind(val form: Class<*>, val formTag: String, val report: Class<*>, val reportTag: String,
                       val words: Pair<Int, Int>, val operation: String, val marker: String)
 
     // Each report of Maria Lopez for 12/02/2026–12/03/2026 (travel log: ignition points only).
-    private val jobs = listOf(
-        Job(dtcform::class.java, HomeActivity.TAG_DTC_FORM, dtc::class.java, HomeActivity.TAG_DTC,
+    private val reportKinds = listOf(
+        ReportKind(dtcform::class.java, HomeActivity.TAG_DTC_FORM, dtc::class.java, HomeActivity.TAG_DTC,
             R.string.dtc to R.string.dtc_esp, "dtcreport", "<td>P0171</td>"),
-        Job(travellogform::class.java, HomeActivity.TAG_TRAVELLOG_FORM, travellog::class.java, HomeActivity.TAG_TRAVELLOG,
+        ReportKind(travellogform::class.java, HomeActivity.TAG_TRAVELLOG_FORM, travellog::class.java, HomeActivity.TAG_TRAVELLOG,
             R.string.travellog to R.string.travellog_esp, "travellogreport", "<td>16:50</td>"),
-        Job(mileageform::class.java, HomeActivity.TAG_MILEAGE_FORM, mileage::class.java, HomeActivity.TAG_MILEAGE,
+        ReportKind(mileageform::class.java, HomeActivity.TAG_MILEAGE_FORM, mileage::class.java, HomeActivity.TAG_MILEAGE,
             R.string.mileage to R.string.mileage_esp, "mileagereport", "Total distance: 24.1 miles"),
-        Job(fuelreportform::class.java, HomeActivity.TAG_FUELREPORT_FORM, fuelreport::class.java, HomeActivity.TAG_FUELREPORT,
+        ReportKind(fuelreportform::class.java, HomeActivity.TAG_FUELREPORT_FORM, fuelreport::class.java, HomeActivity.TAG_FUELREPORT,
             R.string.fuel to R.string.fuel_esp, "fuelreport", "fuel added: 23.5 litres"))
 
     private val server = AppRun.server()
@@ -124,8 +124,8 @@ class ReportsTest {
         return view(R.id.recycler_view)
     }
 
-    private fun openForm(job: Job) {
-        menu().getChildAt(jobs.indexOf(job)).findViewById<View>(R.id.next).performClick()
+    private fun openForm(kind: ReportKind) {
+        menu().getChildAt(reportKinds.indexOf(kind)).findViewById<View>(R.id.next).performClick()
         idle()
     }
 
@@ -139,12 +139,12 @@ class ReportsTest {
     }
 
     /** Maria Lopez, 12/02/2026–12/03/2026, travel log with ignition points, then submit. */
-    private fun fillAndSubmit(job: Job) {
-        openForm(job)
+    private fun fillAndSubmit(kind: ReportKind) {
+        openForm(kind)
         pick(R.id.startDate_text, 2026, 11, 2)
         pick(R.id.endDate_text, 2026, 11, 3)
         view<Spinner>(R.id.selectDriver_text).setSelection(1)
-        if (job.form == travellogform::class.java) view<Spinner>(R.id.selectDatapoint_text).setSelection(3)
+        if (kind.form == travellogform::class.java) view<Spinner>(R.id.selectDatapoint_text).setSelection(3)
         idle()
         tap(R.id.submit)
     }
@@ -162,14 +162,14 @@ class ReportsTest {
     @Test
     fun menuListsFourReportsInTheLanguageAndEachArrowOpensItsForm() {
         login("0")
-        assertEquals(jobs.map { app.getString(it.words.first) }, AppRun.visibleText(menu()))
+        assertEquals(reportKinds.map { app.getString(it.words.first) }, AppRun.visibleText(menu()))
         pref.edit().putString("language", "1").commit()
-        assertEquals(jobs.map { app.getString(it.words.second) }, AppRun.visibleText(menu()))
+        assertEquals(reportKinds.map { app.getString(it.words.second) }, AppRun.visibleText(menu()))
         assertEquals(HomeActivity.TAG_REPORTS, tag())
-        for (job in jobs) {
-            openForm(job)
-            assertTrue(job.form.isInstance(shown()))
-            assertEquals(job.formTag, tag())
+        for (kind in reportKinds) {
+            openForm(kind)
+            assertTrue(kind.form.isInstance(shown()))
+            assertEquals(kind.formTag, tag())
             tap(R.id.back)
             assertTrue(shown() is reports)
             assertEquals(HomeActivity.TAG_REPORTS, tag())
@@ -182,8 +182,8 @@ class ReportsTest {
         login("1")
         val today = SimpleDateFormat("dd/MM/yyyy").format(Date())
         val (d, m, y) = today.split("/").map { it.toInt() }
-        for (job in jobs) {
-            openForm(job)
+        for (kind in reportKinds) {
+            openForm(kind)
             assertEquals(listOf(today, today), listOf(view<TextView>(R.id.startDate_text).text.toString(), view<TextView>(R.id.endDate_text).text.toString()))
             for (field in listOf(R.id.startDate_text, R.id.endDate_text)) {
                 val picker = pick(field, 2026, 11, 2)
@@ -196,16 +196,16 @@ class ReportsTest {
             val drivers = view<Spinner>(R.id.selectDriver_text).adapter
             val names = JSONArray(pref.getString("drivers", ""))
             assertEquals((0 until names.length()).map { names.getString(it) }, (0 until drivers.count).map { drivers.getItem(it) })
-            if (job.form == travellogform::class.java) {
+            if (kind.form == travellogform::class.java) {
                 val points = view<Spinner>(R.id.selectDatapoint_text).adapter
                 assertEquals(app.resources.getStringArray(R.array.datapoints_esp).toList(), (0 until points.count).map { points.getItem(it) })
             }
             tap(R.id.submit)
-            assertTrue(job.report.isInstance(shown()))
-            assertEquals(job.reportTag, tag())
+            assertTrue(kind.report.isInstance(shown()))
+            assertEquals(kind.reportTag, tag())
             // Untouched spinners submit their first rows.
             assertEquals("Juan Perez", pref.getString("driver", ""))
-            if (job.form == travellogform::class.java) assertEquals("TODO", pref.getString("datapoint", ""))
+            if (kind.form == travellogform::class.java) assertEquals("TODO", pref.getString("datapoint", ""))
         }
     }
 
@@ -214,22 +214,22 @@ class ReportsTest {
         login("1")
         for (language in listOf("1", "0")) {
             pref.edit().putString("language", language).commit()
-            for (job in jobs) {
-                fillAndSubmit(job)
+            for (kind in reportKinds) {
+                fillAndSubmit(kind)
                 val web = view<WebView>(R.id.webView)
                 assertTrue(shadowOf(web).webViewClient is WebViewClt)
                 assertTrue(shadowOf(web).webChromeClient is WebChromeClt)
-                val datapoint = if (job.form == travellogform::class.java) "###datapoint::IGNITION" else ""
+                val datapoint = if (kind.form == travellogform::class.java) "###datapoint::IGNITION" else ""
                 val (url, body) = posted()!!
-                assertEquals(pref.getString("currentServer", "") + "/" + job.operation, url)
-                assertEquals("payload=operation::${job.operation}###driver::MariaLopez###startdate::12/02/2026" +
+                assertEquals(pref.getString("currentServer", "") + "/" + kind.operation, url)
+                assertEquals("payload=operation::${kind.operation}###driver::MariaLopez###startdate::12/02/2026" +
                         "###enddate::12/03/2026$datapoint###authcode::${AppRun.session().getAuthcode()}", body)
                 val page = postToServer(url, body)
-                assertTrue(page, page.contains("Driver: Maria Lopez") && page.contains(job.marker))
+                assertTrue(page, page.contains("Driver: Maria Lopez") && page.contains(kind.marker))
                 assertFalse(page, page.contains("12/01/2026") || datapoint != "" && page.contains("Moving"))
                 tap(R.id.back)
-                assertTrue(job.form.isInstance(shown()))
-                assertEquals(job.formTag, tag())
+                assertTrue(kind.form.isInstance(shown()))
+                assertEquals(kind.formTag, tag())
             }
         }
     }
@@ -237,7 +237,7 @@ class ReportsTest {
     @Test
     fun webClientsHandLinksToAnotherAppToastErrorsAndPassProgressOn() {
         login("1")
-        fillAndSubmit(jobs[0])
+        fillAndSubmit(reportKinds[0])
         val web = view<WebView>(R.id.webView)
         val link = Uri.parse("https://www.example.com/help")
         val request = object : WebResourceRequest {
@@ -271,8 +271,8 @@ class ReportsTest {
         login("1")
         for ((language, format) in listOf("1" to "0%d/12/2026", "0" to "12/0%d/2026")) {
             pref.edit().putString("language", language).commit()
-            for (job in jobs) {
-                openForm(job)
+            for (kind in reportKinds) {
+                openForm(kind)
                 for ((field, day) in listOf(R.id.startDate_text to 2, R.id.endDate_text to 3)) {
                     pick(field, 2026, 11, day)
                     assertEquals(format.format(day), view<TextView>(field).text.toString())
@@ -287,8 +287,8 @@ class ReportsTest {
     fun formsWithoutDriversWarnThenSubmitNoDriver() {
         login("1")
         pref.edit().putString("drivers", "").commit()
-        for (job in jobs) {
-            openForm(job)
+        for (kind in reportKinds) {
+            openForm(kind)
             val sync = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
             assertEquals(app.getString(R.string.data_sync_issue_esp), sync.title.toString())
             assertEquals(app.getString(R.string.re_login_and_try_again_esp), sync.message.toString())
@@ -296,11 +296,11 @@ class ReportsTest {
             tap(R.id.submit)
             val fill = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
             assertEquals(app.getString(R.string.please_fill_values_esp) + ": \n\n" + app.getString(R.string.end_date_esp), fill.trim())
-            assertTrue(job.form.isInstance(shown()))
+            assertTrue(kind.form.isInstance(shown()))
             // With the date filled again, submit opens the report with no driver.
             view<TextView>(R.id.endDate_text).text = view<TextView>(R.id.startDate_text).text
             tap(R.id.submit)
-            assertTrue(job.report.isInstance(shown()))
+            assertTrue(kind.report.isInstance(shown()))
             assertEquals("", pref.getString("driver", null))
         }
     }
@@ -309,10 +309,10 @@ class ReportsTest {
     fun spinnersReportingNoSelectedViewStillSetTheirValues() {
         System.clearProperty("robolectric.useRealSpinnerSelection") // the listener gets no view, as after a state restore
         login("1")
-        for (job in jobs) {
-            openForm(job)
+        for (kind in reportKinds) {
+            openForm(kind)
             view<Spinner>(R.id.selectDriver_text).setSelection(2)
-            if (job.form == travellogform::class.java) view<Spinner>(R.id.selectDatapoint_text).setSelection(3)
+            if (kind.form == travellogform::class.java) view<Spinner>(R.id.selectDatapoint_text).setSelection(3)
             tap(R.id.submit)
             assertEquals("Carlos Ruiz", pref.getString("driver", ""))
         }
@@ -322,9 +322,9 @@ class ReportsTest {
     fun serverNotInTheListToastsAndRestartsAtSplash() {
         login("1")
         pref.edit().putString("currentServer", "http://reports.example.com").commit()
-        for (job in jobs) {
+        for (kind in reportKinds) {
             ShadowToast.reset()
-            fillAndSubmit(job)
+            fillAndSubmit(kind)
             assertEquals(app.getString(R.string.server_connection_issue_esp), ShadowToast.getTextOfLatestToast())
             val next = shadowOf(app).nextStartedActivity
             assertEquals(SplashScreen::class.java.name, next.component!!.className)

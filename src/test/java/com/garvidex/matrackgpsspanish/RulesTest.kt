@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on: the post string, server and email checks, dates, numbers, the session row. */
+/** The rules the screens rest on: the post string, server and email checks, dates, numbers, the session row. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
