@@ -184,7 +184,7 @@ class changePassword : Fragment() {
             // Clears the private child FragmentManager field by reflection so a later attach does
             // not reuse one tied to the detached activity. If the support library lacks this field
             // name, detaching throws and crashes.
-            val field = Fragment::class.java!!.getDeclaredField("mChildFragmentManager")
+            val field = Fragment::class.java.getDeclaredField("mChildFragmentManager")
             field.isAccessible = true
             field.set(this, null)
         } catch (e: NoSuchFieldException) {

@@ -275,8 +275,8 @@ class trackhistory_clustering: Fragment(), OnMapReadyCallback {
                     for (i in 1..result_json!!.length() - 1) {
                         try {
                             filterArray = result_json!!.getString(i)
-                            // Slashes are turned into spaces before the element is parsed. Line
-                            // 264 restores them in the date by turning internal spaces back into
+                            // Slashes are turned into spaces before the element is parsed. The
+                            // date read below gets them back by turning internal spaces back into
                             // slashes.
                             filterArray = filterArray.replace('/', ' ')
                         } catch (e: Exception) {
