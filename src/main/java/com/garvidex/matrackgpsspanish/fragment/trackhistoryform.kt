@@ -276,18 +276,18 @@ class trackhistoryform : Fragment() {
 
                     // Two slots keep the start-date and end-date labels in a fixed order; a slot
                     // stays empty when that field is filled.
-                    var ls = ArrayList<String>()
-                    ls.add("")
-                    ls.add("")
+                    var missingFields = ArrayList<String>()
+                    missingFields.add("")
+                    missingFields.add("")
                     if (startDateText.text.toString().matches("".toRegex()))
-                        ls.set(0, getString(if (pref.getString("language", "0") == "0") R.string.start_date else R.string.start_date_esp))
+                        missingFields.set(0, getString(if (pref.getString("language", "0") == "0") R.string.start_date else R.string.start_date_esp))
                     if (endDateText.text.toString().matches("".toRegex()))
-                        ls.set(1, (getString(if (pref.getString("language", "0") == "0") R.string.end_date else R.string.end_date_esp)))
+                        missingFields.set(1, (getString(if (pref.getString("language", "0") == "0") R.string.end_date else R.string.end_date_esp)))
                     val alertDialog = android.app.AlertDialog.Builder(context).create()
                     // The message is HTML, so `<br>` separates the prompt from the names of the
                     // missing fields.
                     alertDialog.setMessage(Html
-                            .fromHtml(context!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.please_fill_values else R.string.please_fill_values_esp) + ": <br>" + ls[0] + "<br>" + ls[1]))
+                            .fromHtml(context!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.please_fill_values else R.string.please_fill_values_esp) + ": <br>" + missingFields[0] + "<br>" + missingFields[1]))
                     alertDialog.setButton(
                             DialogInterface.BUTTON_NEUTRAL, activity!!.resources.getString(if (pref.getString("language", "0") == "0") R.string.ok else R.string.ok_esp),
                             object : DialogInterface.OnClickListener {

@@ -312,18 +312,18 @@ class travellogform : Fragment() {
             override fun onClick(v: View?) {
                 // Matching against the empty regex means the whole text is empty.
                 if ((startDateTextView.getText().toString()).matches("".toRegex()) || (endDateTextView.getText().toString()).matches("".toRegex()) ) {
-                    var arr = arrayListOf<String>( "","" )
+                    var missingFields = arrayListOf<String>( "","" )
                     if( startDateTextView.getText().toString().matches("".toRegex()) ) {
-                        arr.set(0,getString( if (pref.getString("language", "0") == "0") R.string.start_date else R.string.start_date_esp) )
+                        missingFields.set(0,getString( if (pref.getString("language", "0") == "0") R.string.start_date else R.string.start_date_esp) )
                     }
                     if( endDateTextView.getText().toString().matches("".toRegex()) ) {
-                        arr.set(1,getString( if (pref.getString("language", "0") == "0") R.string.end_date else R.string.end_date_esp) )
+                        missingFields.set(1,getString( if (pref.getString("language", "0") == "0") R.string.end_date else R.string.end_date_esp) )
                     }
 
                     val alertDialog = AlertDialog.Builder(context).create()
                     // Html.fromHtml is used so the <br> separators become line breaks in the
                     // message.
-                    alertDialog.setMessage(Html.fromHtml(getContext()!!.resources.getString( if (pref.getString("language", "0") == "0") R.string.please_fill_values else R.string.please_fill_values_esp) + ": <br>"+arr[0].toString() +"<br>"+ arr[1].toString()))
+                    alertDialog.setMessage(Html.fromHtml(getContext()!!.resources.getString( if (pref.getString("language", "0") == "0") R.string.please_fill_values else R.string.please_fill_values_esp) + ": <br>"+missingFields[0].toString() +"<br>"+ missingFields[1].toString()))
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, activity!!.resources.getString( if (pref.getString("language", "0") == "0") R.string.ok else R.string.ok_esp ), DialogInterface.OnClickListener { dialog, id ->
                         dialog.dismiss()
                     })
